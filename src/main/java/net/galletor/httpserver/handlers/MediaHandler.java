@@ -1,0 +1,41 @@
+package net.galletor.httpserver.handlers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import net.galletor.config.ErrorLog;
+import net.galletor.httpserver.HttpRequest;
+import net.galletor.httpserver.QueryUtil;
+
+import java.io.File;
+
+public class MediaHandler
+{
+	public static byte[] playMedia(Context context, HttpRequest request)
+	{
+		String query = request.getUri().getRawQuery();
+		String filePath = QueryUtil.getQueryParameter(query, "id");
+
+		try{
+			File file = new File(filePath);
+			if (!file.exists())
+				return ("Play media file: " + filePath + " not exists").getBytes();
+
+			final Intent playVideo = new Intent(Intent.ACTION_VIEW);
+			String videoFileName = file.getName();
+			if(videoFileName.endsWith(".3gp") || videoFileName.endsWith(".mp4"))
+				playVideo.setDataAndType(Uri.fromFile(file), "video/*");
+			else
+				playVideo.setDataAndType(Uri.fromFile(file), "audio/*");
+
+			playVideo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(playVideo);
+		}catch(Exception ex){
+			return ("Play media file " + filePath + " failed: "
+					+ ErrorLog.getErrorMessage(ex)).getBytes();
+		}
+
+		return "true".getBytes();
+	}
+}

@@ -1,0 +1,7 @@
+package net.galletor.httpserver.handlers;
+
+class StatusFlags
+{
+	boolean active = false;
+	boolean ready = false;
+}
