@@ -38,6 +38,12 @@ public class NoteEditor extends Activity {
 	}
 
 	private final void saveNote(String txt) {
+		if(notePath == null) return;
+		try {
+			FileUtils.writeStringToFile(new File(notePath), txt);
+		} catch (IOException e) {
+			Log.e("RWD", "Write file error in note pad", e);
+		}
 	}
 
 

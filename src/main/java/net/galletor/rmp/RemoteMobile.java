@@ -9,8 +9,9 @@ import android.text.Html;
 import android.view.Window;
 import android.widget.TabHost;
 
-import net.galletor.config.AboutHelp;
-import net.galletor.config.SettingsStore;
+import net.galletor.httpserver.WebServerManager;
+import net.galletor.rmcommon.ContentUtil;
+import net.galletor.rmcommon.Preferences;
 import net.galletor.rmp.apps.AppManager;
 import net.galletor.rmp.ftp.FTPServer;
 import net.galletor.rmp.service.HTTPService;
@@ -27,7 +28,7 @@ public class RemoteMobile extends TabActivity {
 		new AlertDialog.Builder(this) //
 				.setIcon(R.drawable.logo) //
 				.setTitle(Html.fromHtml(" <b>What's new</b> ")) //
-				.setMessage(AboutHelp.getWhatsNewText(this)) //
+				.setMessage(ContentUtil.getWhatsNew(this)) //
 				.show();
 	}
 
@@ -51,12 +52,12 @@ public class RemoteMobile extends TabActivity {
 				resources.getDrawable(R.drawable.apps)).setContent(new Intent(this, AppManager.class)));
 
 		// The what's-new dialog appears only when the settings were migrated on this launch.
-		if (SettingsStore.migrateIfNeeded(this)) {
+		if (Preferences.showWhatsNew(this)) {
 			showWhatsNew();
 		}
 
-		// When the auto-start preference is set, the HTTP service starts at launch.
-		if (Prefs.isAutoStartOpen(this)) {
+		// When the auto-start preference is set, the HTTP service starts at launch (on the named Wi-Fi, if any).
+		if (ServerPreferences.getAutoStart(this) && WebServerManager.isAutoStartWifi(this)) {
 			startService(new Intent(this, HTTPService.class));
 		}
 	}
@@ -80,7 +81,7 @@ public class RemoteMobile extends TabActivity {
 
 		// The license is checked only after the trial has expired.
 		statusMonitor = new LicenseChecker(this);
-        if(SettingsStore.isTrialExpired(this)){
+        if(Preferences.isExpired(this)){
 		statusMonitor.checkLicense();
 
         }

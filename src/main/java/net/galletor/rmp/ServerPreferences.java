@@ -47,6 +47,10 @@ public class ServerPreferences {
 		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("rsa_key", "512"));
 	}
 	
+	public static boolean isIconNotification(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("icon_notification", true);
+	}
+	
 	public static boolean isSoundNotificationOn(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sound_notification", false);
 	}

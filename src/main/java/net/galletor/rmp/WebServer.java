@@ -21,11 +21,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import net.galletor.config.AboutHelp;
-import net.galletor.config.ServerSettings;
-import net.galletor.config.SettingsStore;
+import net.galletor.rmcommon.ContentUtil;
+import net.galletor.rmcommon.PrefModel;
+import net.galletor.rmcommon.Preferences;
 import net.galletor.httpserver.WebServerManager;
-import net.galletor.httpserver.util.NetworkUtil;
+import net.galletor.httpserver.util.IPUtil;
 import net.galletor.rmp.ftp.FTPService;
 import net.galletor.rmp.service.HTTPService;
 
@@ -77,32 +77,33 @@ public class WebServer extends Activity {
 	}
 	
 	private void disableSsl() {
+		sslCheckBox.setChecked(false);
 	}
 	
 	private void showWebHelp() {
-		showAboutDialog(" <b>Web Desktop Help</b> ", AboutHelp.getHelpText(this));
+		showAboutDialog(" <b>Web Desktop Help</b> ", ContentUtil.getHelp(this));
 	}
 
 	private void showAndroidDesktopHelp() {
-		showAboutDialog(" <b>Android Desktop</b> ", AboutHelp.getAboutText(this));
+		showAboutDialog(" <b>Android Desktop</b> ", ContentUtil.getAbout(this));
 	}
 	
 	final void showBridgeAbout() {
 		new AlertDialog.Builder(this) //
 				.setIcon(R.drawable.logo) //
 				.setTitle(Html.fromHtml(" <b>About Bridge Mode</b> ")) //
-				.setMessage(AboutHelp.getBridgeDescText(this)) //
+				.setMessage(ContentUtil.getBridgeDesc(this)) //
 				.show();
 	}
 	
 	public void refreshServerStatus(){
 		// A missing local IP is reported as Wi-Fi unavailable and takes priority over the bridge
 		// state.
-		if(NetworkUtil.getLocalIp(this) == null) {
+		if(IPUtil.getLocalIpAddress(this) == null) {
 			RemoteMobileApp.showStatus(this, getText(R.string.WIFI_UNAVAILABLE).toString(), Color.YELLOW);
 		}
 		else if (WebServerManager.bridgeRunning) {
-			ServerSettings setting = SettingsStore.loadSettings(this);
+			PrefModel setting = Preferences.getPref(this);
 			RemoteMobileApp.showStatus(this, WebServerManager.getStatusMessage(this, setting), Color.BLUE);
 		}
 		else {
@@ -114,7 +115,7 @@ public class WebServer extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ServerSettings setting = SettingsStore.loadSettings(this);
+		PrefModel setting = Preferences.getPref(this);
     	
 		setContentView(R.layout.webserver);
 		// Registers this screen's handler so that showStatus messages reach it.
@@ -163,7 +164,7 @@ public class WebServer extends Activity {
 			sslDescView.setVisibility(View.INVISIBLE);
 		}
 		
-		if (setting.sslEnabled) {
+		if (setting.SSLEnabled) {
 			sslCheckBox.setChecked(true);
 		} else {
 			sslCheckBox.setChecked(false);
@@ -209,7 +210,7 @@ public class WebServer extends Activity {
 				R.string.menu_server_setting, R.string.menu_about,
 				R.string.menu_share,R.string.menu_more_apps};
 		menu.add(0, 0, 0, menuStrRes[0]).setIcon(android.R.drawable.ic_menu_help);
-		if(!SettingsStore.loadSettings(this).donated){
+		if(!Preferences.getPref(this).donated){
 			menu.add(0, 3, 1, R.string.menu_donate).setIcon(R.drawable.donate);
 		}
 		menu.add(0, 2, 2, menuStrRes[1]).setIcon(
@@ -238,7 +239,7 @@ public class WebServer extends Activity {
 			return true;
 		case 3: // Donate
 			// The debug flag selects a web store link instead of a market link.
-			if ( ServerSettings.debug ) { 
+			if ( PrefModel.forAmazon ) { 
 				intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.amazon.com/gp/mas/dl/android/net.galletor.rmp"));
 			} else {
@@ -248,7 +249,7 @@ public class WebServer extends Activity {
 			startActivity(intent);
 			return true;
 		case 4: // More apps
-			if (ServerSettings.debug) {
+			if (PrefModel.forAmazon) {
 				intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.amazon.com/s/ref=bl_sr_mobile-apps?_encoding=UTF8&node=2350149011&field-brandtextbin=Example%20Apps"));
 				startActivity(intent);

@@ -33,9 +33,9 @@ import java.util.Collections;
 
 import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.RequestUtil;
+import net.galletor.httpserver.model.Account2;
 import net.galletor.httpserver.model.ContactDetail;
 import net.galletor.httpserver.model.ContactFolder;
-import net.galletor.httpserver.model.ContactGroup;
 import net.galletor.httpserver.model.Mobile;
 import net.galletor.httpserver.util.ImageUtil;
 
@@ -51,29 +51,29 @@ public class ContactActions {
 		ArrayList<ContactFolder> folders = new ArrayList<ContactFolder>();
 		
 		if(id == null || id.equals("/")){//parent folder
-			ArrayList<ContactGroup> groups = getGroups(context);
-			for(ContactGroup group : groups){
-				if(group.deleted == 1)
+			ArrayList<Account2> groups = getGroups(context);
+			for(Account2 group : groups){
+				if(group.count == 1)
 					continue;
 				
 				ContactFolder cf = new ContactFolder();
 				
 				cf.id = group.id;
 				cf.hasChildren = true;
-				cf.isSystem = group.systemId != null;
+				cf.isSystem = group.extra != null;
 
 				if(cf.isSystem){
-					cf.name = group.systemId + " <" + group.accountName + ">";
-					cf.rawName = group.systemId;
+					cf.name = group.extra + " <" + group.name + ">";
+					cf.rawName = group.extra;
 				}else{				
-					cf.name = group.title + " <" + group.accountName + ">";
+					cf.name = group.title + " <" + group.name + ">";
 					cf.rawName = group.title;
 				}
 				
 				if(group.title.equals("Starred in Android"))
 					cf.isSystem = true;
 				
-				cf.accountName = group.accountName;
+				cf.accountName = group.name;
 				folders.add(cf);
 			}
 		}else{
@@ -301,9 +301,9 @@ public class ContactActions {
         return items;   
     }
 	
-	public static ArrayList<ContactGroup> getGroups(Context context){
+	public static ArrayList<Account2> getGroups(Context context){
 		Log.d("Remote Mobile", "get contact groups");
-		ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
+		ArrayList<Account2> groups = new ArrayList<Account2>();
 		
 	    String[] projection = {
 	        		Groups._ID,
@@ -327,12 +327,12 @@ public class ContactActions {
             if(c.moveToFirst()) { 
                 while(!c.isAfterLast()) 
                 { 
-                	ContactGroup group = new ContactGroup();
+                	Account2 group = new Account2();
                 	group.id = c.getString(idColumnIndex);
                 	group.title = c.getString(titleColumnIndex);
-                	group.systemId = c.getString(systemIdColumnIndex);
-                	group.deleted = c.getInt(deletedColumnIndex);
-                	group.accountName = c.getString(accountNameColumnIndex);
+                	group.extra = c.getString(systemIdColumnIndex);
+                	group.count = c.getInt(deletedColumnIndex);
+                	group.name = c.getString(accountNameColumnIndex);
                 	
                 	groups.add(group);
                     c.moveToNext();

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import net.galletor.httpserver.model.Mobile;
-import net.galletor.httpserver.util.ContactUtil;
+import net.galletor.httpserver.util.DigitUtil;
 
 /**
  * Contact Action For Android 1.6
@@ -26,7 +26,7 @@ public class ContactActions16 {
     public static final String ADDRESS_SEP = ", ";
 
 	public static String getContactNameByAddress(String address) {
-		String address_ = ContactUtil.cleanPhoneNumber(address);
+		String address_ = DigitUtil.keepDigits(address);
 		Mobile mobile = CONTACTS.get(address_);
 		
 		if(mobile != null)
@@ -95,7 +95,7 @@ public class ContactActions16 {
 	    				continue;
 	    			m.personId = c.getInt(c.getColumnIndex(Contacts.Phones.PERSON_ID));
 	    			CONTACTS_IDMAP.put(m.personId, m);
-	    			String number = ContactUtil.cleanPhoneNumber(m.phone);
+	    			String number = DigitUtil.keepDigits(m.phone);
 	    			CLEAN_NUMBERS.add(number);
 	    			CONTACTS.put(number, m);
 	    		}catch(Exception e){
@@ -131,7 +131,7 @@ public class ContactActions16 {
 	    			if(m.phone == null)
 	    				continue;
 	    			m.personId = c.getInt(c.getColumnIndex(Contacts.Phones.PERSON_ID));
-	    			CONTACTS.put(ContactUtil.cleanPhoneNumber(m.phone), m);
+	    			CONTACTS.put(DigitUtil.keepDigits(m.phone), m);
 	    		}catch(Exception e){
 	    			e.printStackTrace();
 	    		}
@@ -154,7 +154,7 @@ public class ContactActions16 {
 			ArrayList<Mobile> mobiles = new ArrayList<Mobile>();
 			mobiles.addAll(CONTACTS.values());
 			Collections.sort(mobiles);
-			String jsonB = Mobile.mobilessToJSON(mobiles);
+			String jsonB = Mobile.listToJson(mobiles);
 			MOBILES = jsonB;
 		}
 		

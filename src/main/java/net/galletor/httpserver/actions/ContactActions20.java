@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import net.galletor.httpserver.model.Mobile;
-import net.galletor.httpserver.util.ContactUtil;
+import net.galletor.httpserver.util.DigitUtil;
 
 public class ContactActions20 {
 	private static ArrayList<Integer> IDS = new ArrayList<Integer>();
@@ -103,7 +103,7 @@ public class ContactActions20 {
 				
 				mob.name = phoneCursor.getString(nameIndex);
 				ContactActions16.CONTACTS_IDMAP.put(mob.personId, mob);
-				String phoneClean = ContactUtil.cleanPhoneNumber(mob.phone);
+				String phoneClean = DigitUtil.keepDigits(mob.phone);
 				ContactActions16.CONTACTS.put(phoneClean, mob);
 				ContactActions16.CLEAN_NUMBERS.add(phoneClean);
 				

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.util.IPUtil;
-import net.galletor.rmp.ftp.FTPPrefModel;
-import net.galletor.rmp.ftp.FTPPreferences;
+import net.galletor.rmp.ftp.FtpSettings;
+import net.galletor.rmp.ftp.FtpSettingsStore;
 import net.galletor.rmp.ftp.FTPService;
 
 public class FTPActions {
@@ -14,7 +14,7 @@ public class FTPActions {
 		
 		Intent intent = new Intent(ctx, FTPService.class);
 		ctx.startService(intent);
-		FTPPrefModel pref = FTPPreferences.getPref(ctx);
+		FtpSettings pref = FtpSettingsStore.load(ctx);
 		StringBuilder sb = new StringBuilder("");
 		sb.append("ftp://admin");
 		if(pref.password != null && pref.password.length() > 0){
@@ -26,7 +26,7 @@ public class FTPActions {
 	}
 	
 	public static byte[] promptFTP(Context ctx, HttpExchange http) {
-		FTPPrefModel pref = FTPPreferences.getPref(ctx);
+		FtpSettings pref = FtpSettingsStore.load(ctx);
 		StringBuilder sb = new StringBuilder("");
 		sb.append("ftp://admin");
 		if(pref.password != null && pref.password.length() > 0){

@@ -121,7 +121,7 @@ public class FileActions {
 		}
 		
 		Collections.sort(folders);
-		return Folder.toJSON(folders).getBytes();
+		return Folder.listToJson(folders).getBytes();
 	}
 	
 	public static byte[] getFiles(Context ctx, HttpExchange http){
@@ -157,7 +157,7 @@ public class FileActions {
 		return FileUtil.uploadFile(ctx, http, id, null,false);
 	}
 	
-	public static byte[] getProgress(){
+	public static byte[] getProgress(Context ctx, HttpExchange http){
 		return FileUtil.getProgress();
 	}
 	
@@ -265,7 +265,7 @@ public class FileActions {
 		String id = RequestUtil.getParameter(query, "id");
 		String newname = RequestUtil.getParameter(query, "name");
 		File oldf = new File(id);
-		File newf = new File(FilenameUtils.getPath(oldf.getAbsolutePath()) + newname);
+		File newf = new File(FilenameUtils.getFullPath(oldf.getAbsolutePath()) + newname);
 		byte[] ret = null;
 		try {
 			if(newf.exists()) {
@@ -376,7 +376,7 @@ public class FileActions {
 		}
 	}
 	
-	public static byte[] getSDCardInfo(){
+	public static byte[] getSDCardInfo(Context ctx, HttpExchange http){
 		String ret = "(Available: " + FileUtil.getSDCardFreeSize() + " MB"
 					 + " / Total space: " + getSDCardSize() + " MB)";
 		return ret.getBytes();

@@ -194,7 +194,7 @@ public class Bridge extends Thread {
 				synchronized (pipes) {
 					PairPipe[] ps = pipes.toArray(new PairPipe[0]);
 					for (PairPipe p : ps) {
-						if (p.isStop() || p.isClosed()) {
+						if (p.isStopped() || p.isBroken()) {
 							pipes.remove(p);
 							
 							Log.v("Remote Mobile", "One PairPie stopped, try to recreate one");
@@ -295,7 +295,7 @@ public class Bridge extends Thread {
 	private static String getUID(String account) {
 		String s;
 		try {
-			s = MD5Util.md5(account);
+			s = Md5Util.md5(account);
 		} catch (Exception e) {
 			s = account;
 		}
@@ -308,7 +308,7 @@ public class Bridge extends Thread {
 	 */
 	public void outputMsg(String msg) {
 		if (RemoteMobileServer.isStarting) {
-			RemoteMobileApp.updateUI(context, msg, Color.YELLOW);
+			RemoteMobileApp.showStatus(context, msg, Color.YELLOW);
 		}
 		
 		Log.v("Remote Mobile", "Bridge: " + msg);

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 
 import net.galletor.config.ErrorLog;
+import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.model.Mobile;
 import net.galletor.httpserver.util.DigitUtil;
 
@@ -25,14 +26,14 @@ public class ContactCache {
 	
 	public static String getNameByIdOrNumber(int id, String number) {
 		Mobile contact = (Mobile)ContactCache.byContactId.get(id);
-		return contact != null ? contact.displayName : getNameByNumber(number);
+		return contact != null ? contact.name : getNameByNumber(number);
 	}
 	
 	public static String getNameByNumber(String number) {
 		Mobile mobile = (Mobile)byNumber.get(DigitUtil.keepDigits(number));
 		String name = "";
 		if (mobile != null) {
-			name = mobile.displayName;
+			name = mobile.name;
 		}
 		else {
 			//no exact match: try matching by the trailing digits
@@ -51,7 +52,7 @@ public class ContactCache {
 						if (slocation > 0 && (slocation >= len1 - len2)) {
 							Mobile m = (Mobile)byNumber.get(key);
 							if (m != null) {
-								return m.displayName;
+								return m.name;
 							}
 						}
 					}
@@ -61,7 +62,7 @@ public class ContactCache {
 						if (slocation > 0 && (slocation >= len2 - len1)) {
 							Mobile m = (Mobile)byNumber.get(key);
 							if (m != null) {
-								return m.displayName;
+								return m.name;
 							}
 						}					
 					}
@@ -89,11 +90,11 @@ public class ContactCache {
 					contact.index = index++;
 					
 					int nameIdx = c.getColumnIndex("display_name");
-					contact.displayName = c.getString(nameIdx);
+					contact.name = c.getString(nameIdx);
 
 					int numberIdx = c.getColumnIndex("number");
-					contact.number = c.getString(numberIdx);				
-					if (contact.number == null) {
+					contact.phone = c.getString(numberIdx);				
+					if (contact.phone == null) {
 						continue;
 					}
 					
@@ -101,8 +102,8 @@ public class ContactCache {
 					contact.personId = c.getInt(idIdx);
 		
 					byContactId.put(contact.personId, contact);
-					byDisplayName.put(contact.displayName, contact);
-					String formattedNumber = DigitUtil.keepDigits(contact.number);
+					byDisplayName.put(contact.name, contact);
+					String formattedNumber = DigitUtil.keepDigits(contact.phone);
 					numberKeys.add(formattedNumber);
 					
 					byNumber.put(formattedNumber, contact);
@@ -118,7 +119,7 @@ public class ContactCache {
 		}
 	}
 	
-	public static byte[] getContactsJson() {
+	public static byte[] getContactsJson(Context context, HttpExchange request) {
 		if (cachedJson == null) {
 			ArrayList list = new ArrayList();
 			list.addAll(byNumber.values());

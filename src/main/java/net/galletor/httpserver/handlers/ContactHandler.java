@@ -31,19 +31,19 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import net.galletor.config.ErrorLog;
-import net.galletor.httpserver.HttpRequest;
-import net.galletor.httpserver.QueryUtil;
+import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.RequestUtil;
 import net.galletor.httpserver.model.Account2;
 import net.galletor.httpserver.model.Contact;
 import net.galletor.httpserver.model.Email;
-import net.galletor.httpserver.model.Folder;
+import net.galletor.httpserver.model.ContactFolder;
 import net.galletor.httpserver.model.InstantMessage;
 import net.galletor.httpserver.model.Mobile;
 import net.galletor.httpserver.model.Organization;
 import net.galletor.httpserver.model.PhoneNumber;
 import net.galletor.httpserver.model.PostalAddressEntry;
 import net.galletor.httpserver.model.Website;
-import net.galletor.httpserver.util.BitmapUtil;
+import net.galletor.httpserver.util.ImageUtil;
 
 public class ContactHandler {
 	
@@ -64,9 +64,9 @@ public class ContactHandler {
 					Account2 model = new Account2();
 					model.id = cursor.getString(groupIdIdx);
 					model.title = cursor.getString(groupTitleIdx);
-					model.systemId = cursor.getString(systemIdIdx);
-					model.deleted = cursor.getInt(deletedIdx);
-					model.accountName = cursor.getString(accountNameIdx);					
+					model.extra = cursor.getString(systemIdIdx);
+					model.count = cursor.getInt(deletedIdx);
+					model.name = cursor.getString(accountNameIdx);					
 					list.add(model);
 
 					cursor.moveToNext();
@@ -78,15 +78,15 @@ public class ContactHandler {
 			Account2 model = new Account2();
 			model.id = "-1";
 			model.title = "All Contacts";
-			model.systemId = null;
-			model.deleted = 0;
-			model.accountName = "";
+			model.extra = null;
+			model.count = 0;
+			model.name = "";
 			list.add(model);
 		}
 		return list;
 	}	
 	public static ArrayList getAllContacts(Context c, String groupId, String accountName) {
-		ContactCache.loadContacts(c);
+		ContactsExporter.loadAllContacts(c);
 		
 		ArrayList list = new ArrayList();
 		String[] from = { RawContacts.CONTACT_ID, RawContacts.DELETED };
@@ -104,14 +104,14 @@ public class ContactHandler {
 					if (deleted == false) {
 						Mobile mobile = (Mobile)ContactCache.byRecordId.get(contactId);
 						if (mobile != null) {
-							Folder model = new Folder();
-							model.rawContactId = mobile.personId + "";
+							ContactFolder model = new ContactFolder();
+							model.rawId = mobile.personId + "";
 							model.id = mobile.contactId + "";
 							model.index = mobile.index;
-							model.label = mobile.displayName;
-							model.name = mobile.displayName;
-							model.extraInfo = mobile.extraInfo;
-							model.isGroup = false;
+							model.name = mobile.name;
+							model.rawName = mobile.name;
+							model.photoId = mobile.photoId;
+							model.hasChildren = false;
 							list.add(model);
 						}
 					}
@@ -152,23 +152,23 @@ public class ContactHandler {
 		int d9Idx = cursor.getColumnIndex(Data.DATA9);
 		
 		Contact model = new Contact();
-		model.rawContactId = rawContactId;
+		model.id = rawContactId;
 		if (cursor.moveToFirst()) {
 			while(!cursor.isAfterLast()) {
 				String mime = cursor.getString(mimeIdx);
 				
 				if (mime.equals(StructuredName.CONTENT_ITEM_TYPE)) {
-					model.nameId = cursor.getString(idIdx);
-					model.givenName = cursor.getString(d2Idx);
-					model.familyName = cursor.getString(d3Idx);
+					model.structureId = cursor.getString(idIdx);
+					model.firstName = cursor.getString(d2Idx);
+					model.lastName = cursor.getString(d3Idx);
 				}
 				else if (mime.equals(Phone.CONTENT_ITEM_TYPE)) {
 					PhoneNumber phone = new PhoneNumber();
 					phone.id = cursor.getString(idIdx);
-					phone.number = cursor.getString(d1Idx);
+					phone.phoneNo = cursor.getString(d1Idx);
 					phone.type = cursor.getInt(d2Idx);
 					phone.label = Phone.getTypeLabel(c.getResources(), phone.type, cursor.getString(d3Idx)).toString();
-					model.phones.add(phone);
+					model.phoneNumbers.add(phone);
 				}
 				else if (mime.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
 					Email email = new Email();
@@ -185,16 +185,16 @@ public class ContactHandler {
 					org.type = cursor.getInt(d2Idx);
 					org.title = cursor.getString(d4Idx);					
 					org.label = ContactsContract.CommonDataKinds.Email.getTypeLabel(c.getResources(), org.type, cursor.getString(d3Idx)).toString();
-					model.organizations.add(org);
+					model.orgs.add(org);
 				}				
 				else if (mime.equals("vnd.android.cursor.item/sip_address")) {
-					model.sipAddressId = cursor.getString(idIdx);
-					model.sipAddress = cursor.getString(d1Idx);
+					model.internetCallId = cursor.getString(idIdx);
+					model.internetCall = cursor.getString(d1Idx);
 				}
 				else if (mime.equals(Im.CONTENT_ITEM_TYPE)) {
 					InstantMessage im = new InstantMessage();
 					im.id = cursor.getString(idIdx);
-					im.handle = cursor.getString(d1Idx);
+					im.account = cursor.getString(d1Idx);
 					im.protocol = cursor.getInt(d5Idx);  //protocol is stored in data5
 					im.protocolLabel = c.getString(Im.getProtocolLabelResource(im.protocol));
 					model.ims.add(im);
@@ -204,16 +204,16 @@ public class ContactHandler {
 					model.nickname = cursor.getString(d1Idx);
 				}
 				else if (mime.equals(Note.CONTENT_ITEM_TYPE)) {
-					model.noteId = cursor.getString(idIdx);
-					model.note = cursor.getString(d1Idx);
+					model.notesId = cursor.getString(idIdx);
+					model.notes = cursor.getString(d1Idx);
 				}
 				else if (mime.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
 					PostalAddressEntry entry = new PostalAddressEntry();
 					entry.id = cursor.getString(idIdx);
 					entry.street = cursor.getString(d4Idx);
 					entry.city = cursor.getString(d7Idx);
-					entry.region = cursor.getString(d8Idx);
-					entry.postcode = cursor.getString(d9Idx);
+					entry.state = cursor.getString(d8Idx);
+					entry.zip = cursor.getString(d9Idx);
 					entry.type = cursor.getInt(d2Idx);
 					entry.label = ContactsContract.CommonDataKinds.Email.getTypeLabel(c.getResources(), entry.type, cursor.getString(d3Idx)).toString();
 					model.addresses.add(entry);
@@ -232,7 +232,7 @@ public class ContactHandler {
 		return model;
 	}
 	
-	public static void writePhoto(Context context, HttpRequest r, String rawContactId, boolean plainDecode) throws IOException {
+	public static void writePhoto(Context context, HttpExchange r, String rawContactId, boolean plainDecode) throws IOException {
  		Cursor c = context.getContentResolver().query(
 				Data.CONTENT_URI,
 				new String[] { "data15"}, 
@@ -241,11 +241,11 @@ public class ContactHandler {
 				null);
 		
 		if (c == null) {
-			r.sendResponse(404, 0L);
+			r.sendResponseHeaders(404, 0L);
 			return;
 		}
 
-		OutputStream out = r.getOutputStream();
+		OutputStream out = r.getResponseBody();
 		if (c.moveToFirst()) {
 			int photoIdx = c.getColumnIndex("data15");
 			byte[] data = c.getBlob(photoIdx);
@@ -258,24 +258,24 @@ public class ContactHandler {
 				bmp = BitmapFactory.decodeStream(stream);
 			}
 			else {
-				bmp = BitmapUtil.decodeWallpaperStream(context, stream);
+				bmp = ImageUtil.createContactPhotoIcon(context, stream);
 			}
 			
-			r.sendResponse(200, 0L);
-			r.getResponseHeaders().setHeader("Content-Type", "image/jpeg");
+			r.sendResponseHeaders(200, 0L);
+			r.getResponseHeaders().set("Content-Type", "image/jpeg");
 			bmp.compress(Bitmap.CompressFormat.PNG, 75, out);
 			out.close();
 		}
 		else {
 			Log.v("RWD", "photo not found: " + rawContactId);
-			r.sendResponse(404, 0L);
+			r.sendResponseHeaders(404, 0L);
 		}		
 	}
 	
-	public static byte[] getContactListResponse(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] getContactListResponse(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String groupId = QueryUtil.getQueryParameter(q, "id");
+		String groupId = RequestUtil.getParameter(q, "id");
 		
 		ArrayList list = new ArrayList(); 
 		if (groupId == null || groupId.equals("/")) {
@@ -283,32 +283,32 @@ public class ContactHandler {
 			ArrayList groups = ContactHandler.getContactGroups(context);
 			for(Iterator it = groups.iterator(); it.hasNext();) {
 				Account2 model = (Account2)it.next();
-				if (model.deleted == 1) {
+				if (model.count == 1) {
 					continue;
 				}
 				
-				Folder folder = new Folder();
+				ContactFolder folder = new ContactFolder();
 				folder.id = model.id;
-				folder.isGroup = true;
-				folder.isSystemGroup = (model.systemId != null);
-				if (folder.isSystemGroup) {
-					folder.label = new StringBuilder().append(model.systemId).append(" <").append(model.accountName).append(">").toString();
-					folder.name = model.systemId;
+				folder.hasChildren = true;
+				folder.isSystem = (model.extra != null);
+				if (folder.isSystem) {
+					folder.name = new StringBuilder().append(model.extra).append(" <").append(model.name).append(">").toString();
+					folder.rawName = model.extra;
 				}
-				else if (model.accountName != null && model.accountName.length() > 0) {
-					folder.label = new StringBuilder().append(model.title).append(" <").append(model.accountName).append(">").toString();
-					folder.name = model.title;
+				else if (model.name != null && model.name.length() > 0) {
+					folder.name = new StringBuilder().append(model.title).append(" <").append(model.name).append(">").toString();
+					folder.rawName = model.title;
 				}
 				else {
-					folder.label = model.title;
 					folder.name = model.title;
+					folder.rawName = model.title;
 				}
 				//treat the starred group like a system group
 				if (model.title.equals("Starred in Android")) {
-					folder.isSystemGroup = true;
+					folder.isSystem = true;
 				}
 
-				folder.accountName = model.accountName; //account name
+				folder.accountName = model.name; //account name
 				list.add(folder);
  			}
 		} 
@@ -323,7 +323,7 @@ public class ContactHandler {
 	
 		Collections.sort(list);
 		
-		String json = Folder.listToJson(list);
+		String json = ContactFolder.toJSON(list);
 		return json.getBytes();
 	}
 	
@@ -348,12 +348,12 @@ public class ContactHandler {
 				while(!cursor.isAfterLast()) {
 					model.id = cursor.getString(groupIdIdx);
 					model.title = cursor.getString(groupTitleIdx);
-					model.systemId = cursor.getString(systemIdIdx);
+					model.extra = cursor.getString(systemIdIdx);
 
 					if (firstGroupId == null) {
 						firstGroupId = model.id;
 					}
-					if (model.systemId != null && model.systemId.startsWith("Contacts")) {
+					if (model.extra != null && model.extra.startsWith("Contacts")) {
 						contactsGroupId = model.id;
 						break;
 					}
@@ -379,33 +379,33 @@ public class ContactHandler {
 			
 			if (cursor.moveToFirst()) {
 				while(!cursor.isAfterLast()) {
-					Folder model = new Folder();
-					model.rawContactId = cursor.getString(rawContactIdIdx);
+					ContactFolder model = new ContactFolder();
+					model.rawId = cursor.getString(rawContactIdIdx);
 					model.id = cursor.getString(contactIdIdx);
 					
-					Mobile mobile = (Mobile)ContactCache.byContactId.get(Integer.parseInt(model.rawContactId));
+					Mobile mobile = (Mobile)ContactCache.byContactId.get(Integer.parseInt(model.rawId));
 					if (mobile == null) {
 						try {
-							Contact c2 = ContactHandler.getContactDetail(c, model.rawContactId);
+							Contact c2 = ContactHandler.getContactDetail(c, model.rawId);
 							model.index = 0;
-							model.label = c2.givenName + " " + (c2.familyName != null ? c2.familyName : "");
-							model.name = model.label;
-							model.extraInfo = null;							
+							model.name = c2.firstName + " " + (c2.lastName != null ? c2.lastName : "");
+							model.rawName = model.name;
+							model.photoId = null;							
 						}
 						catch (Exception e) {
-							Log.e("RWD", "get contact detail by rawid failed: " + model.rawContactId);
+							Log.e("RWD", "get contact detail by rawid failed: " + model.rawId);
 							cursor.moveToNext();
 							continue;
 						}
-						Log.e("RWD", "Can't find raw contact id: " + model.rawContactId);
+						Log.e("RWD", "Can't find raw contact id: " + model.rawId);
 					}
 					else {
 						model.index = mobile.index;
-						model.label = mobile.displayName;
-						model.name = mobile.displayName;
-						model.extraInfo = mobile.extraInfo;
+						model.name = mobile.name;
+						model.rawName = mobile.name;
+						model.photoId = mobile.photoId;
 					}
-					model.isGroup = false;
+					model.hasChildren = false;
 					list.add(model);
 					cursor.moveToNext();
 				}
@@ -416,10 +416,10 @@ public class ContactHandler {
 		return list;
 	}
 	
-	public static byte[] getContactDetailResponse(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] getContactDetailResponse(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String contactId = QueryUtil.getQueryParameter(q, "id");
+		String contactId = RequestUtil.getParameter(q, "id");
 		
 		String out = "";
 		try {
@@ -437,10 +437,10 @@ public class ContactHandler {
 		return out.getBytes();
 	}	
 	
-	public static void getPhoto(Context context, HttpRequest request) throws IOException {
-		URI uri = request.getUri();
+	public static void getPhoto(Context context, HttpExchange request) throws IOException {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String contactId = QueryUtil.getQueryParameter(q, "id");
+		String contactId = RequestUtil.getParameter(q, "id");
 		writePhoto(context, request, contactId, false);	
 	}
 	
@@ -496,17 +496,17 @@ public class ContactHandler {
 		return outemail;		
 	}	
 	
-	public static void getPhotoDecoded(Context context, HttpRequest request) throws IOException {
-		URI uri = request.getUri();
+	public static void getPhotoDecoded(Context context, HttpExchange request) throws IOException {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String contactId = QueryUtil.getQueryParameter(q, "id");
+		String contactId = RequestUtil.getParameter(q, "id");
 		writePhoto(context, request, contactId, true);	
 	}
 	
-	public static byte[] callNumber(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] callNumber(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String phoneNo = QueryUtil.getQueryParameter(q, "phoneNo");
+		String phoneNo = RequestUtil.getParameter(q, "phoneNo");
 		String message = "true";
 		try {
 			Intent i = new Intent(Intent.ACTION_CALL);  
@@ -520,7 +520,7 @@ public class ContactHandler {
 		return message.getBytes();
 	}
 	
-	public static byte[] getAccounts(Context context, HttpRequest request) {
+	public static byte[] getAccounts(Context context, HttpExchange request) {
 		Account[] accounts = AccountManager.get(context).getAccounts();
 		StringBuilder output = new StringBuilder();
 		for(int i=0;i<accounts.length;i++) {
@@ -530,24 +530,24 @@ public class ContactHandler {
 		return output.toString().getBytes();
 	}	
 	
-	public static byte[] getGroupEmails(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] getGroupEmails(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String groupId = QueryUtil.getQueryParameter(q, "id");
+		String groupId = RequestUtil.getParameter(q, "id");
 		
 		ArrayList list = getContactsInGroup(context, groupId);
 		StringBuilder rs = new StringBuilder("");
 		for(Iterator it = list.iterator();it.hasNext();) {
-			Folder item = (Folder)it.next();
-			rs.append(item.rawContactId).append(";");
+			ContactFolder item = (ContactFolder)it.next();
+			rs.append(item.rawId).append(";");
 		}
 		return getEmailsByIds(context, rs.toString());
 	}
 	
-	public static byte[] getEmailsByQuery(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] getEmailsByQuery(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String ids = QueryUtil.getQueryParameter(q, "ids");	
+		String ids = RequestUtil.getParameter(q, "ids");	
 		return getEmailsByIds(context, ids);
 	}	
 }

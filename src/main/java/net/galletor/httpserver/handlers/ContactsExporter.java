@@ -11,7 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.util.Log;
 
-import net.galletor.httpserver.HttpRequest;
+import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.model.Mobile;
 import net.galletor.httpserver.model.RawRecord;
 import net.galletor.httpserver.util.DigitUtil;
@@ -87,7 +87,7 @@ public class ContactsExporter
 		stringBuilder.append("]");
 	}
 
-	public static byte[] exportJson(Context context, HttpRequest request)
+	public static byte[] exportJson(Context context, HttpExchange request)
 	{
 		final StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("{");
@@ -143,26 +143,22 @@ public class ContactsExporter
 
 				try{
 					Mobile mobile = new Mobile();
-					mobile.order = order++;
-					mobile.id = rawId;
-					mobile.type = id;
-					mobile.address = cursor.getString(numberIdx);
-					mobile.phone = cursor.getString(photoIdIdx);
-					mobile.group = Phone.getTypeLabel(
-									context.getResources(),
-									cursor.getInt(typeIdx),
-									"Other").toString();
-					if(mobile.address == null){
+					mobile.index = order++;
+					mobile.personId = rawId;
+					mobile.contactId = id;
+					mobile.phone = cursor.getString(numberIdx);
+					mobile.photoId = cursor.getString(photoIdIdx);
+					if(mobile.phone == null){
 						cursor.moveToNext();
 						continue;
 					}
 
 					mobile.name = cursor.getString(displayNameIdx);
 					
-					ContactCache.byContactId.put(mobile.id, mobile);
-					ContactCache.byRecordId.put(mobile.type, mobile);
+					ContactCache.byContactId.put(mobile.personId, mobile);
+					ContactCache.byRecordId.put(mobile.contactId, mobile);
 					ContactCache.byDisplayName.put(mobile.name, mobile);
-					String phoneNumber = DigitUtil.keepDigits(mobile.address);
+					String phoneNumber = DigitUtil.keepDigits(mobile.phone);
 					ContactCache.byNumber.put(phoneNumber, mobile);
 					ContactCache.numberKeys.add(phoneNumber);
 

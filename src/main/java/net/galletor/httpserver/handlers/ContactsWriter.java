@@ -24,8 +24,8 @@ import java.net.URI;
 import java.util.ArrayList;
 
 import net.galletor.config.ErrorLog;
-import net.galletor.httpserver.HttpRequest;
-import net.galletor.httpserver.QueryUtil;
+import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.RequestUtil;
 
 /**
  * Static helpers that write to the Contacts provider and build response bodies. Writes return
@@ -208,14 +208,14 @@ public class ContactsWriter {
 		return resBytes;
 	}
 
-	public static byte[] insertRawContact(Context context, HttpRequest request) {
+	public static byte[] insertRawContact(Context context, HttpExchange request) {
 		byte[] resBytes;
-		URI uri = request.getUri();
+		URI uri = request.getRequestURI();
 		String query = uri.getRawQuery();
 		// Both account values go straight into the new raw contact and are also used to look up
 		// the account's default group.
-		String accountType = QueryUtil.getQueryParameter(query, "accountType");
-		String accountName = QueryUtil.getQueryParameter(query, "accountName");
+		String accountType = RequestUtil.getParameter(query, "accountType");
+		String accountName = RequestUtil.getParameter(query, "accountName");
 		try {
 			ContentValues values = new ContentValues();
 			values.put(RawContacts.ACCOUNT_TYPE, accountType);
@@ -314,9 +314,9 @@ public class ContactsWriter {
 		return resBytes;
 	}
 
-	public static byte[] deleteRawContact(Context context, HttpRequest request) {
-		URI uri = request.getUri();
-		String rawId = QueryUtil.getQueryParameter(uri.getRawQuery(), "rawId");
+	public static byte[] deleteRawContact(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
+		String rawId = RequestUtil.getParameter(uri.getRawQuery(), "rawId");
 		try {
 			// parseInt throws for null, empty or non-numeric values, so all of these get "invalid
 			// raw id". The id is still passed to the provider as the original string.
@@ -396,11 +396,11 @@ public class ContactsWriter {
 	/**
 	 * insert a phone, email, address...
 	 */
-	public static byte[] insertDataByType(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] insertDataByType(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String query = uri.getRawQuery();
-		String id = QueryUtil.getQueryParameter(query, "rawId");
-		String typeStr = QueryUtil.getQueryParameter(query, "type");
+		String id = RequestUtil.getParameter(query, "rawId");
+		String typeStr = RequestUtil.getParameter(query, "type");
 		int type;
 		try {
 			// A missing or non-numeric type is rejected here. A value of -1 passes and makes each
@@ -410,7 +410,7 @@ public class ContactsWriter {
 			return "Error: invalid type".getBytes();
 		}
 
-		String dataType = QueryUtil.getQueryParameter(query, "dataType");
+		String dataType = RequestUtil.getParameter(query, "dataType");
 
 		if ("phone".equals(dataType)) {
 			// Each branch inserts a row whose value fields are empty strings, with the given type
@@ -449,13 +449,13 @@ public class ContactsWriter {
 		return resBytes;
 	}
 
-	public static byte[] insertDataValue(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] insertDataValue(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String query = uri.getRawQuery();
-		String id = QueryUtil.getQueryParameter(query, "rawId");
-		String value = QueryUtil.getQueryParameter(query, "value");
+		String id = RequestUtil.getParameter(query, "rawId");
+		String value = RequestUtil.getParameter(query, "value");
 
-		String dataType = QueryUtil.getQueryParameter(query, "dataType");
+		String dataType = RequestUtil.getParameter(query, "dataType");
 
 		// Every branch inserts a new row rather than changing an existing one. So "fname" and
 		// "lname" each add their own StructuredName row, and each address key adds a whole postal
@@ -521,9 +521,9 @@ public class ContactsWriter {
 		return resBytes;
 	}
 
-	public static byte[] deleteData(Context context, HttpRequest request) {
-		URI uri = request.getUri();
-		String id = QueryUtil.getQueryParameter(uri.getRawQuery(), "id");
+	public static byte[] deleteData(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
+		String id = RequestUtil.getParameter(uri.getRawQuery(), "id");
 		// Here "id" is a Data row id, so only that single detail row is deleted, not the whole
 		// contact.
 		try {
@@ -572,15 +572,15 @@ public class ContactsWriter {
 	/**
 	 * update contact's data value...
 	 */
-	public static byte[] updateDataValue(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] updateDataValue(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String query = uri.getRawQuery();
 		// Here "id" is a Data row id. Each update helper matches it together with the mimetype of
 		// its kind.
-		String id = QueryUtil.getQueryParameter(query, "id");
-		String val = QueryUtil.getQueryParameter(query, "value");
+		String id = RequestUtil.getParameter(query, "id");
+		String val = RequestUtil.getParameter(query, "value");
 
-		String dataType = QueryUtil.getQueryParameter(query, "dataType");
+		String dataType = RequestUtil.getParameter(query, "dataType");
 
 		if ("fname".equals(dataType)) {
 			return updateFirstName(context, id, val);
@@ -640,11 +640,11 @@ public class ContactsWriter {
 	/**
 	 * update a phone, email, address... Type
 	 */
-	public static byte[] updateDataByType(Context context, HttpRequest request) {
-		URI uri = request.getUri();
+	public static byte[] updateDataByType(Context context, HttpExchange request) {
+		URI uri = request.getRequestURI();
 		String query = uri.getRawQuery();
-		String id = QueryUtil.getQueryParameter(query, "id");
-		String typeStr = QueryUtil.getQueryParameter(query, "type");
+		String id = RequestUtil.getParameter(query, "id");
+		String typeStr = RequestUtil.getParameter(query, "type");
 		int type;
 		try {
 			type = Integer.parseInt(typeStr);
@@ -652,7 +652,7 @@ public class ContactsWriter {
 			return "Error: invalid type".getBytes();
 		}
 
-		String dataType = QueryUtil.getQueryParameter(query, "dataType");
+		String dataType = RequestUtil.getParameter(query, "dataType");
 
 		// IM rows keep their kind in PROTOCOL (DATA5) rather than TYPE, so they go through
 		// updateDataInt. They get no label.

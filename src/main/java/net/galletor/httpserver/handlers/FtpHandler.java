@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import net.galletor.config.SettingsStore;
-import net.galletor.httpserver.HttpRequest;
-import net.galletor.httpserver.util.NetworkUtil;
+import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.util.IPUtil;
+import net.galletor.rmcommon.Preferences;
 import net.galletor.rmp.ftp.FTPService;
 import net.galletor.rmp.ftp.FtpSettings;
 import net.galletor.rmp.ftp.FtpSettingsStore;
 
 public class FtpHandler
 {
-	public static byte[] getFtpUrl(Context context, HttpRequest request) {
-		if(SettingsStore.loadSettings(context).bridgeMode)
+	public static byte[] getFtpUrl(Context context, HttpExchange request) {
+		if(Preferences.getPref(context).bridgeEnabled)
 			return "/FTPPrompt.json".getBytes();
 		else
 		{
@@ -38,8 +38,8 @@ public class FtpHandler
 		}
 	}
 
-	public static byte[] getFtpPage(Context context, HttpRequest request) {
-		if(SettingsStore.loadSettings(context).bridgeMode)
+	public static byte[] getFtpPage(Context context, HttpExchange request) {
+		if(Preferences.getPref(context).bridgeEnabled)
 			return "<font style='font-size:11px;font-family: tahoma, arial,helvetica,sans-serif'>This feature cannot works in bridge mode.</font>".getBytes();
 		else
 		{
@@ -64,22 +64,22 @@ public class FtpHandler
 		}
 	}
 
-	public static byte[] stopFtpService(Context context, HttpRequest request) {
+	public static byte[] stopFtpService(Context context, HttpExchange request) {
 		Intent stopIntent = new Intent(context, FTPService.class);
 		context.stopService(stopIntent);
 
 		return "true".getBytes();
 	}
 
-	private static String getRequestHost(Context context, HttpRequest request) {
-		String host = request.getHeaders().getValue("Host");
+	private static String getRequestHost(Context context, HttpExchange request) {
+		String host = request.getRequestHeaders().getFirst("Host");
 		if(host != null){
 			// Remove port from host
 			int pos = host.indexOf(":");
 			if(pos > 0)
 				host = host.substring(0, pos);
 		}else
-			host = NetworkUtil.getLocalIp(context);
+			host = IPUtil.getLocalIpAddress(context);
 
 		return host;
 	}

@@ -6,19 +6,19 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import net.galletor.config.ErrorLog;
-import net.galletor.httpserver.HttpRequest;
-import net.galletor.httpserver.QueryUtil;
+import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.RequestUtil;
 
 import java.util.ArrayList;
 
 public class GroupHandler
 {
-	public static byte[] addToGroup(Context context, HttpRequest request)
+	public static byte[] addToGroup(Context context, HttpExchange request)
 	{
 		/************* Add contact to a group *******************/
-		String query = request.getUri().getRawQuery();
-		String rawId = QueryUtil.getQueryParameter(query, "rawId");
-		String groupId = QueryUtil.getQueryParameter(query, "groupId");
+		String query = request.getRequestURI().getRawQuery();
+		String rawId = RequestUtil.getParameter(query, "rawId");
+		String groupId = RequestUtil.getParameter(query, "groupId");
 		try{
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -35,12 +35,12 @@ public class GroupHandler
 		}
 	}
 
-	public static byte[] removeFromGroup(Context context, HttpRequest request)
+	public static byte[] removeFromGroup(Context context, HttpExchange request)
 	{
 		/************* Delete contact from a group *******************/
-		String query = request.getUri().getRawQuery();
-		String rawId = QueryUtil.getQueryParameter(query, "rawId");
-		String groupId = QueryUtil.getQueryParameter(query, "groupId");
+		String query = request.getRequestURI().getRawQuery();
+		String rawId = RequestUtil.getParameter(query, "rawId");
+		String groupId = RequestUtil.getParameter(query, "groupId");
 		try{
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
@@ -57,12 +57,12 @@ public class GroupHandler
 		}
 	}
 
-	public static byte[] createGroup(Context context, HttpRequest request)
+	public static byte[] createGroup(Context context, HttpExchange request)
 	{
 		try{
-			final String query = request.getUri().getRawQuery();
-			final String account = QueryUtil.getQueryParameter(query, "account");
-			final String title = QueryUtil.getQueryParameter(query, "title");
+			final String query = request.getRequestURI().getRawQuery();
+			final String account = RequestUtil.getParameter(query, "account");
+			final String title = RequestUtil.getParameter(query, "title");
 			final int accountTypeBegin = account.indexOf(" (") + 2;
 			final String accountType = account.substring(accountTypeBegin, account.indexOf(")", accountTypeBegin));
 			final String accountName = account.substring(0, accountTypeBegin - 2);
@@ -79,10 +79,10 @@ public class GroupHandler
 		}
 	}
 
-	public static byte[] deleteGroup(Context context, HttpRequest request)
+	public static byte[] deleteGroup(Context context, HttpExchange request)
 	{
-		String query = request.getUri().getRawQuery();
-		String id = QueryUtil.getQueryParameter(query, "id");
+		String query = request.getRequestURI().getRawQuery();
+		String id = RequestUtil.getParameter(query, "id");
 		try{
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ops.add(ContentProviderOperation.newDelete(ContactsContract.Groups.CONTENT_URI)
@@ -96,11 +96,11 @@ public class GroupHandler
 		}
 	}
 
-	public static byte[] renameGroup(Context context, HttpRequest request)
+	public static byte[] renameGroup(Context context, HttpExchange request)
 	{
-		String query = request.getUri().getRawQuery();
-		String id = QueryUtil.getQueryParameter(query, "id");
-		String title = QueryUtil.getQueryParameter(query, "title");
+		String query = request.getRequestURI().getRawQuery();
+		String id = RequestUtil.getParameter(query, "id");
+		String title = RequestUtil.getParameter(query, "title");
 		try{
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ContentProviderOperation op = ContentProviderOperation.newUpdate(ContactsContract.Groups.CONTENT_URI)
@@ -117,11 +117,11 @@ public class GroupHandler
 		}
 	}
 
-	public static byte[] getGroupMembers(Context context, HttpRequest request)
+	public static byte[] getGroupMembers(Context context, HttpExchange request)
 	{
 		try{
-			String query = request.getUri().getRawQuery();
-			String id = QueryUtil.getQueryParameter(query, "id");
+			String query = request.getRequestURI().getRawQuery();
+			String id = RequestUtil.getParameter(query, "id");
 			String[] projection = new String[] {ContactsContract.Data.DATA1};
 			String selection = ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
 					+ ContactsContract.Data.MIMETYPE + "='"

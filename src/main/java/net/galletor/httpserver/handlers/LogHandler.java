@@ -2,8 +2,8 @@ package net.galletor.httpserver.handlers;
 
 import android.content.Context;
 
-import net.galletor.httpserver.HttpRequest;
-import net.galletor.httpserver.QueryUtil;
+import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.RequestUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,13 +11,13 @@ import java.io.InputStreamReader;
 
 public class LogHandler
 {
-	public static byte[] getLogcat(Context context, HttpRequest request)
+	public static byte[] getLogcat(Context context, HttpExchange request)
 	{
 		// Get logcat
 		BufferedReader bufferedReader = null;
 		try{
-			String filter = QueryUtil.getQueryParameter(
-					request.getUri().getRawQuery(), "tag");
+			String filter = RequestUtil.getParameter(
+					request.getRequestURI().getRawQuery(), "tag");
 			Process process = null;
 			if (filter != null && filter.trim().length() > 0) {
 				process = Runtime.getRuntime().exec(

@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.net.Uri;
 
 import net.galletor.config.ErrorLog;
-import net.galletor.httpserver.HttpRequest;
-import net.galletor.httpserver.QueryUtil;
+import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.RequestUtil;
 
 import java.io.File;
 
 public class MediaHandler
 {
-	public static byte[] playMedia(Context context, HttpRequest request)
+	public static byte[] playMedia(Context context, HttpExchange request)
 	{
-		String query = request.getUri().getRawQuery();
-		String filePath = QueryUtil.getQueryParameter(query, "id");
+		String query = request.getRequestURI().getRawQuery();
+		String filePath = RequestUtil.getParameter(query, "id");
 
 		try{
 			File file = new File(filePath);

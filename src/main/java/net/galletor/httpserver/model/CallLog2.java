@@ -134,9 +134,9 @@ public class CallLog2 {
 			m = (Mobile) ContactCache.byNumber.get(DigitUtil.keepDigits(this.number));
 		}
 		if (m != null) {
-			b.append("rawId:").append("'").append(m.id).append("',");
-			if (m.phone != null) {
-				b.append("photo:").append("'").append(m.phone).append("',");
+			b.append("rawId:").append("'").append(m.personId).append("',");
+			if (m.photoId != null) {
+				b.append("photo:").append("'").append(m.photoId).append("',");
 			}
 		}
 		b.append("date:").append("'").append(formatAge(this.date)).append("'")

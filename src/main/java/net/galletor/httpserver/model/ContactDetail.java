@@ -3,11 +3,11 @@ package net.galletor.httpserver.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.galletor.httpserver.util.URLEncoderUtil;
+import net.galletor.httpserver.util.UrlEncoding;
 
 /**
  * toJSON emits a JavaScript object literal: keys are unquoted and values are single-quoted strings
- * passed through URLEncoderUtil.encode. Numeric type fields stay unquoted.
+ * passed through UrlEncoding.encode. Numeric type fields stay unquoted.
  */
 public class ContactDetail {
 	public String firstName, lastName, nickname, internetCall, notes;
@@ -27,19 +27,19 @@ public class ContactDetail {
 		builder.append("{");
 		
 		// first name
-		builder.append("firstName: ").append("'").append(URLEncoderUtil.encode(firstName)).append("'").append(", ");
+		builder.append("firstName: ").append("'").append(UrlEncoding.encode(firstName)).append("'").append(", ");
 		
 		// last name
-		builder.append("lastName: ").append("'").append(URLEncoderUtil.encode(lastName)).append("'").append(", ");
+		builder.append("lastName: ").append("'").append(UrlEncoding.encode(lastName)).append("'").append(", ");
 		
 		// nick name
-		builder.append("nickname: ").append("'").append(URLEncoderUtil.encode(nickname)).append("'").append(", ");
+		builder.append("nickname: ").append("'").append(UrlEncoding.encode(nickname)).append("'").append(", ");
 		
 		// internet call
-		builder.append("internetCall: ").append("'").append(URLEncoderUtil.encode(internetCall)).append("'").append(", ");
+		builder.append("internetCall: ").append("'").append(UrlEncoding.encode(internetCall)).append("'").append(", ");
 		
 		// Note
-		builder.append("notes: ").append("'").append(URLEncoderUtil.encode(notes)).append("'").append(", ");
+		builder.append("notes: ").append("'").append(UrlEncoding.encode(notes)).append("'").append(", ");
 		
 		// The separators between sections are added here, so each append method must write no
 		// trailing comma. Websites comes last and gets none, so the object closes cleanly.
@@ -93,9 +93,9 @@ public class ContactDetail {
 				
 				builder.append("type: ").append(m.type);
 				
-				builder.append(", label: ").append("'").append(URLEncoderUtil.encode(m.label)).append("'");
+				builder.append(", label: ").append("'").append(UrlEncoding.encode(m.label)).append("'");
 				
-				builder.append(", phoneNo: ").append("'").append(URLEncoderUtil.encode(m.phoneNo)).append("'");
+				builder.append(", phoneNo: ").append("'").append(UrlEncoding.encode(m.phoneNo)).append("'");
 				
 				builder.append("}");
 			}
@@ -122,9 +122,9 @@ public class ContactDetail {
 				
 				builder.append("type: ").append(m.type);
 				
-				builder.append(", label: ").append("'").append(URLEncoderUtil.encode(m.label)).append("'");
+				builder.append(", label: ").append("'").append(UrlEncoding.encode(m.label)).append("'");
 				
-				builder.append(", address: ").append("'").append(URLEncoderUtil.encode(m.address)).append("'");
+				builder.append(", address: ").append("'").append(UrlEncoding.encode(m.address)).append("'");
 				
 				builder.append("}");
 			}
@@ -151,15 +151,15 @@ public class ContactDetail {
 				
 				builder.append("type: ").append(m.type);
 				
-				builder.append(", label: ").append("'").append(URLEncoderUtil.encode(m.label)).append("'");
+				builder.append(", label: ").append("'").append(UrlEncoding.encode(m.label)).append("'");
 				
-				builder.append(", street: ").append("'").append(URLEncoderUtil.encode(m.street)).append("'");
+				builder.append(", street: ").append("'").append(UrlEncoding.encode(m.street)).append("'");
 				
-				builder.append(", city: ").append("'").append(URLEncoderUtil.encode(m.city)).append("'");
+				builder.append(", city: ").append("'").append(UrlEncoding.encode(m.city)).append("'");
 				
-				builder.append(", state: ").append("'").append(URLEncoderUtil.encode(m.state)).append("'");
+				builder.append(", state: ").append("'").append(UrlEncoding.encode(m.state)).append("'");
 				
-				builder.append(", zip: ").append("'").append(URLEncoderUtil.encode(m.zip)).append("'");
+				builder.append(", zip: ").append("'").append(UrlEncoding.encode(m.zip)).append("'");
 				
 				builder.append("}");
 			}
@@ -186,11 +186,11 @@ public class ContactDetail {
 				
 				builder.append("type: ").append(m.type);
 				
-				builder.append(", label: ").append("'").append(URLEncoderUtil.encode(m.label)).append("'");
+				builder.append(", label: ").append("'").append(UrlEncoding.encode(m.label)).append("'");
 				
-				builder.append(", company: ").append("'").append(URLEncoderUtil.encode(m.company)).append("'");
+				builder.append(", company: ").append("'").append(UrlEncoding.encode(m.company)).append("'");
 				
-				builder.append(", title: ").append("'").append(URLEncoderUtil.encode(m.title)).append("'");
+				builder.append(", title: ").append("'").append(UrlEncoding.encode(m.title)).append("'");
 				
 				builder.append("}");
 			}
@@ -219,9 +219,9 @@ public class ContactDetail {
 				// protocol is numeric and written unquoted.
 				builder.append("protocol: ").append(m.protocol);
 				
-				builder.append(", protocolLabel: ").append("'").append(URLEncoderUtil.encode(m.protocolLabel)).append("'");
+				builder.append(", protocolLabel: ").append("'").append(UrlEncoding.encode(m.protocolLabel)).append("'");
 				
-				builder.append(", account: ").append("'").append(URLEncoderUtil.encode(m.account)).append("'");
+				builder.append(", account: ").append("'").append(UrlEncoding.encode(m.account)).append("'");
 				
 				builder.append("}");
 			}
@@ -246,7 +246,7 @@ public class ContactDetail {
 				
 				builder.append("{");
 				
-				builder.append("url: ").append("'").append(URLEncoderUtil.encode(m.url)).append("'");
+				builder.append("url: ").append("'").append(UrlEncoding.encode(m.url)).append("'");
 				
 				builder.append("}");
 			}

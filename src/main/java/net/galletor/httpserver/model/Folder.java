@@ -58,15 +58,15 @@ public class Folder extends BaseItem implements Comparable {
 	}
 	
 	/**
-	 * The name key carries displayName, not name. photo is written only when set.
+	 * photo is written only when set; rawName falls back to name when unset.
 	 */
 	public String toJson() {
 		StringBuilder b = new StringBuilder();
 		b.append("{")
 			.append("rawId:").append("'").append(this.rawId).append("',")
 			.append("id:").append("'").append(URLEncoder.encode(this.id)).append("',")
-			.append("name:").append("'").append(URLEncoder.encode(this.displayName)).append("',")
-			.append("rawName:").append("'").append(URLEncoder.encode(this.rawName)).append("',")
+			.append("name:").append("'").append(URLEncoder.encode(this.name)).append("',")
+			.append("rawName:").append("'").append(URLEncoder.encode(this.rawName != null ? this.rawName : this.name)).append("',")
 			.append("hasChildren:").append(this.hasChildren).append(",")
 			.append("isSystem:").append(this.isSystem);
 		if (this.photo != null) {

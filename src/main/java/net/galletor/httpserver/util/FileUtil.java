@@ -27,7 +27,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.fileupload.servlet.ServletRequestContext;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.james.mime4j.decoder.Base64InputStream;
+import org.apache.a.a.a.a_2;
 
 /**
  * Holds the state of one upload at a time in static fields, so concurrent uploads overwrite each
@@ -257,7 +257,7 @@ public class FileUtil {
 		String fileName = FilenameUtils.getName(URLDecoder.decode(request.getRequestHeaders().getFirst("UP-FILENAME")));
 		
 		if("true".equals(base64Reader)){
-			in = new Base64InputStream(request.getRequestBody());
+			in = new a_2(request.getRequestBody());
 		}else{
 			in = request.getRequestBody();
 		}

@@ -35,9 +35,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.galletor.config.ApplicationSettings;
 import net.galletor.config.ErrorLog;
-import net.galletor.config.SettingsStore;
+import net.galletor.rmcommon.PrefModel;
+import net.galletor.rmcommon.Preferences;
 import net.galletor.rmp.R;
 
 import org.apache.commons.io.FileUtils;
@@ -144,10 +144,10 @@ public class AppManager extends Activity implements
 	    	File sdCardLocation = Environment.getExternalStorageDirectory();
 			
 	    	File backupDir = new File(sdCardLocation.getAbsolutePath() + "/AndroidDesktop/AppManage/");
-	    	if(!backupDir.exists()) FileUtils.i(backupDir);
+	    	if(!backupDir.exists()) FileUtils.forceMkdir(backupDir);
 			
 			File destFile = new File(backupDir.getAbsolutePath() + "/" + label + ".apk");
-			FileUtils.b(apk, destFile);
+			FileUtils.copyFile(apk, destFile);
 			return true;
 
     	} else {
@@ -225,8 +225,8 @@ public class AppManager extends Activity implements
         listView.setOnCreateContextMenuListener(this);
         listView.setOnItemClickListener(this);
         
-        ApplicationSettings sets = SettingsStore.loadSettings(this);
-        if(!sets.fullVersion){
+        PrefModel sets = Preferences.getPref(this);
+        if(!sets.donated){
         	this.showLimitNotice();
         }
         

@@ -13,10 +13,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.galletor.config.AboutHelp;
-import net.galletor.config.ApplicationSettings;
-import net.galletor.config.SettingsStore;
-import net.galletor.httpserver.util.NetworkUtil;
+import net.galletor.rmcommon.ContentUtil;
+import net.galletor.rmcommon.PrefModel;
+import net.galletor.rmcommon.Preferences;
+import net.galletor.httpserver.util.IPUtil;
 import net.galletor.rmp.R;
 import net.galletor.rmp.RemoteMobileApp;
 
@@ -42,7 +42,7 @@ public class FTPServer extends Activity {
 	 * show help dialog
 	 */
 	private void showHelp() {
-		AboutHelp.showAboutDialog(this, " <b>FTP Server Help</b> ", AboutHelp.getFtpHelpText(this));
+		ContentUtil.showDialog(this, " <b>FTP Server Help</b> ", ContentUtil.getFTPHelp(this));
 
 	}
 	
@@ -52,7 +52,7 @@ public class FTPServer extends Activity {
 	 * @param isStarting Whether the service is starting
 	 */
 	public void updateStatus(FtpSettings settings, boolean isStarting) {
-		if (NetworkUtil.getLocalIp(this) == null) {
+		if (IPUtil.getLocalIpAddress(this) == null) {
 			statusView.setTextColor(Color.YELLOW);
 			statusView.setText(this.getText(R.string.WIFI_UNAVAILABLE).toString());
 		} else {
@@ -67,7 +67,7 @@ public class FTPServer extends Activity {
 					StringBuffer status = new StringBuffer(" ");
 					status.append("ftp://");
 					
-					status.append(NetworkUtil.getLocalIp(this));
+					status.append(IPUtil.getLocalIpAddress(this));
 					status.append(":").append(settings.port).append("/ in Browser/Explorer");
 					
 					statusView.setTextColor(Color.BLUE);
@@ -100,8 +100,8 @@ public class FTPServer extends Activity {
         passwordField.setText(settings.password);
         portField.setText(Integer.toString(settings.port));
         
-        ApplicationSettings sets = SettingsStore.loadSettings(this);
-        if(sets.fullVersion){
+        PrefModel sets = Preferences.getPref(this);
+        if(sets.donated){
         	LinearLayout limitlayout = (LinearLayout)this.findViewById(R.id.limitLayout);
         	limitlayout.setVisibility(LinearLayout.GONE);
         } else {

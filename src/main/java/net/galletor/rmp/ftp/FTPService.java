@@ -15,15 +15,15 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import net.galletor.config.ApplicationSettings;
+import net.galletor.rmcommon.PrefModel;
 import net.galletor.config.ErrorLog;
-import net.galletor.config.SettingsStore;
+import net.galletor.rmcommon.Preferences;
 import net.galletor.httpserver.WebServerManager;
-import net.galletor.httpserver.util.NetworkUtil;
+import net.galletor.httpserver.util.IPUtil;
 import net.galletor.rmp.R;
 import net.galletor.rmp.RemoteMobile;
 import net.galletor.rmp.RemoteMobileApp;
-import net.galletor.rmp.Prefs;
+import net.galletor.rmp.ServerPreferences;
 
 import org.apache.ftpserver.DataConnectionConfiguration;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
@@ -49,13 +49,13 @@ public class FTPService extends Service {
 	 * Show a notification while this service is running.
 	 */
 	private void showNotification() {
-		if(Prefs.isIconNotification(this)){
+		if(ServerPreferences.isIconNotification(this)){
 			CharSequence text = WebServerManager.getFtpStatusMessage(this, FtpSettingsStore.load(this));
 			Notification n = new Notification(R.drawable.ftp_icon, text, System.
 					currentTimeMillis());
 	
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					new Intent(this, RemoteMobile.class), 0);
+					new Intent(this, RemoteMobile.class), PendingIntent.FLAG_IMMUTABLE);
 			n.setLatestEventInfo(this, getText(R.string.ftp_service_label), text,
 					contentIntent);
 			n.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -67,20 +67,20 @@ public class FTPService extends Service {
 		FtpSettings settings = FtpSettingsStore.load(context);
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		DataConnectionConfigurationFactory dataConnectionConfigurationFactory = new DataConnectionConfigurationFactory();
-		dataConnectionConfigurationFactory.a(60);
-		dataConnectionConfigurationFactory.a(true);
+		dataConnectionConfigurationFactory.setIdleTime(60);
+		dataConnectionConfigurationFactory.setActiveEnabled(true);
 		
-		String localip = NetworkUtil.getLocalIp(this);
+		String localip = IPUtil.getLocalIpAddress(this);
 		if (localip != null){
-			dataConnectionConfigurationFactory.a(localip);
-			dataConnectionConfigurationFactory.b(localip);
+			dataConnectionConfigurationFactory.setPassiveAddress(localip);
+			dataConnectionConfigurationFactory.setPassiveExternalAddress(localip);
 		}
 
-		dataConnectionConfigurationFactory.c("21000-21002");
+		dataConnectionConfigurationFactory.setPassivePorts("21000-21002");
 		DataConnectionConfiguration dataConnectionConfiguration = dataConnectionConfigurationFactory.createDataConnectionConfiguration();
 		ListenerFactory connectionConfigFactory = new ListenerFactory();
 		connectionConfigFactory.setDataConnectionConfiguration(dataConnectionConfiguration);
-		connectionConfigFactory.a(settings.port);
+		connectionConfigFactory.setPort(settings.port);
 		
 		serverFactory.addListener("default", connectionConfigFactory.createListener());
 	
@@ -95,12 +95,12 @@ public class FTPService extends Service {
 		}
 
 		int maxLoginDelay = 100;
-		ApplicationSettings sets = SettingsStore.loadSettings(this);
-		if(sets.fullVersion) {
+		PrefModel sets = Preferences.getPref(this);
+		if(sets.donated) {
 			maxLoginDelay = 0;
 		}
 		FtpUserManager man = new FtpUserManager(path, settings.password, maxLoginDelay);
-		serverFactory.a(man);
+		serverFactory.setUserManager(man);
 		ftpServer = serverFactory.createServer();
 		
 		try {
@@ -114,7 +114,7 @@ public class FTPService extends Service {
 
 	private void stopFtpServer() {
 		RemoteMobileApp.setServiceRunning(this, false);
-		ftpServer.b();
+		ftpServer.stop();
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.galletor.config.ServerSettings;
-import net.galletor.config.SettingsStore;
+import net.galletor.rmcommon.PrefModel;
+import net.galletor.rmcommon.Preferences;
 import net.galletor.httpserver.WebServerManager;
-import net.galletor.httpserver.util.NetworkUtil;
+import net.galletor.httpserver.util.IPUtil;
 import net.galletor.rmp.R;
 
 /**
@@ -35,16 +35,16 @@ public class WiFiInputView extends LinearLayout {
 		if(WebServerManager.bridgeRunning){
 			// A null local IP means there is no address to show, so a warning in yellow
 			// (0xffffff00) is shown instead of the URL.
-			if(NetworkUtil.getLocalIp(this.getContext()) == null) {
+			if(IPUtil.getLocalIpAddress(this.getContext()) == null) {
 				statusBar.setTextColor(0xffffff00);
 				statusBar.setText(" "+getContext().getText(R.string.WIFI_UNAVAILABLE).toString());
 			}
 			else{
-				ServerSettings settings = SettingsStore.loadSettings(getContext());
+				PrefModel settings = Preferences.getPref(getContext());
 				StringBuffer sb = new StringBuffer(" Open ");
-				if(settings.sslEnabled)sb.append("https://");
+				if(settings.SSLEnabled)sb.append("https://");
 				else sb.append("http://");
-				sb.append(NetworkUtil.getLocalIp(getContext()));
+				sb.append(IPUtil.getLocalIpAddress(getContext()));
 				sb.append(":").append(settings.port).append("/").append(" in PC browser");
 			    statusBar.setText(sb.toString());
 			}
