@@ -2,12 +2,14 @@ package net.galletor.httpserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -36,6 +38,7 @@ import net.galletor.rmcommon.PrefModel;
 import net.galletor.rmcommon.Preferences;
 import net.galletor.rmp.CameraPreview4Moto;
 import net.galletor.rmp.R;
+import net.galletor.rmp.RemoteMobile;
 import net.galletor.rmp.RemoteMobileApp;
 import net.galletor.rmp.WebServer;
 import net.galletor.rmp.service.HTTPService;
@@ -58,15 +61,16 @@ public class WebDesktopServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;
+	private WifiInfo wifi;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// The phone's Wi-Fi address is this machine's loopback.
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 	}
 
 	/** Saves the settings and creates HTTPService, as the Start button's service start does. */
@@ -113,6 +117,8 @@ public class WebDesktopServerTest {
 			TextView status = (TextView) screen.findViewById(R.id.statusTxt);
 			assertEquals(" http://127.0.0.1:18971/ in PC browser", status.getText().toString());
 			assertTrue(WebServerManager.bridgeRunning);
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertNotNull(shadowOf(nm).getNotification(R.string.web_desktop));
 
 			HttpURLConnection page = get("http://localhost:18971/", null);
 			assertEquals(200, page.getResponseCode());
@@ -136,6 +142,7 @@ public class WebDesktopServerTest {
 
 	@Test
 	public void passwordNeedsLoginAndSessionExpires() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound_notification", true).commit();
 		ServiceController<HTTPService> service = startServer(18972, "pw", false);
 		try {
 			HttpURLConnection c = get("http://localhost:18972/getFiles?id=/", null);
@@ -224,5 +231,17 @@ public class WebDesktopServerTest {
 		} finally {
 			service.destroy();
 		}
+	}
+
+	@Test
+	public void autoStartOnlyOnTheNamedWifi() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_start", true)
+				.putString("auto_start_ssid", "home").commit();
+		shadowOf(wifi).setSSID("\"office\"");
+		Robolectric.buildActivity(RemoteMobile.class).setup();
+		assertEquals(null, shadowOf(app).getNextStartedService());
+		shadowOf(wifi).setSSID("\"home\"");
+		Robolectric.buildActivity(RemoteMobile.class).setup();
+		assertEquals(HTTPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }

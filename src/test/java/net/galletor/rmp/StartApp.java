@@ -2,11 +2,17 @@ package net.galletor.rmp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract.Groups;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
+import net.galletor.stubs.ContactsProviderStub;
 import net.galletor.stubs.LicensingServiceStandIn;
 
 /**
@@ -36,7 +44,18 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
 		LicensingServiceStandIn.register(app);
-		// STAND-INS
+		// the SD card's free space, as the phone reports it (StatFs counts 4 KB blocks here)
+		File sd = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(sd, (int) (sd.getTotalSpace() / 4096), (int) (sd.getFreeSpace() / 4096), (int) (sd.getUsableSpace() / 4096));
+		Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+		// the phone's account, with the system group its sync brings
+		shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.org", "com.example"));
+		ContentValues group = new ContentValues();
+		group.put(Groups.TITLE, "My Contacts");
+		group.put(Groups.SYSTEM_ID, "Contacts");
+		group.put(Groups.ACCOUNT_NAME, "me@example.org");
+		group.put(Groups.ACCOUNT_TYPE, "com.example");
+		app.getContentResolver().insert(Groups.CONTENT_URI, group);
 
 		RemoteMobile main = Robolectric.buildActivity(RemoteMobile.class).setup().get();
 		// Robolectric's TabHost records the tabs without hosting their screens: open the Web
@@ -81,6 +100,9 @@ public class StartApp {
 			}
 		}
 		while ((intent = host.getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // another app's screen (a call, a player)
+			}
 			Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 		}
 	}

@@ -226,9 +226,26 @@ public class FileActionsTest {
 	}
 
 	@Test
-	public void multipartUploadReportsProgressOnce() throws Exception {
-		assertEquals("true", call("/addFile?id=" + q(sd), multipart("C:\\docs\\up.bin", "data".getBytes()), "Content-Type", MULTIPART));
-		assertEquals("data", FileUtils.readFileToString(new File(sd, "up.bin")));
+	public void multipartUploadReportsProgressThenResultOnce() throws Exception {
+		byte[] body = multipart("C:\\docs\\up.bin", new byte[400000]);
+		try (Socket socket = new Socket("localhost", PORT)) {
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST /addFile?id=" + q(sd) + " HTTP/1.1\r\nContent-Type: " + MULTIPART
+					+ "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+			out.write(body, 0, body.length / 2);
+			out.flush();
+			String progress = "0% finished";
+			for (int i = 0; i < 100 && progress.equals("0% finished"); i++) {
+				Thread.sleep(50);
+				progress = get("/getProgress");
+			}
+			int percent = Integer.parseInt(progress.replace("% finished", ""));
+			assertTrue(progress, percent > 0 && percent < 100);
+			out.write(body, body.length / 2, body.length - body.length / 2);
+			out.flush();
+			assertTrue(IOUtils.toString(socket.getInputStream(), "ISO-8859-1").endsWith("\r\n\r\ntrue"));
+		}
+		assertEquals(400000, new File(sd, "up.bin").length());
 		assertEquals("true", get("/getProgress"));
 		assertEquals("0% finished", get("/getProgress"));
 	}

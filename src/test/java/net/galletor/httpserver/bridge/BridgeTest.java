@@ -46,8 +46,7 @@ public class BridgeTest {
 		try {
 			ServiceController<HTTPService> web = Robolectric.buildService(HTTPService.class).create();
 			try {
-				waitFor(() -> relay.browserPort(uid) > 0);
-				assertTrue(status().startsWith("Ping OK, making bridge"));
+				waitFor(() -> status() != null && status().startsWith("Ping OK, making bridge"));
 				String page = get(relay.browserPort(uid), "/");
 				assertTrue(page, page.startsWith("HTTP/1.1 200"));
 				assertTrue(page, page.contains("<html"));
