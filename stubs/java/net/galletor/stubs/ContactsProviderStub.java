@@ -1,3 +1,4 @@
+// Stand-in for the phone's contacts provider (com.android.contacts), SQLite-backed.
 package net.galletor.stubs;
 
 import android.content.ContentProvider;

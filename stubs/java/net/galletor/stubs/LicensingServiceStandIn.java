@@ -1,3 +1,4 @@
+// Stand-in for the device's licensing service: it always answers "not licensed".
 package net.galletor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's clock in SystemClock.sleep (Robolectric's does not wait).
 package net.galletor.stubs;
 
 import android.os.SystemClock;

@@ -1,3 +1,4 @@
+// Stand-in for the bridge relay server (relay.example, port 88).
 package net.galletor.stubs;
 
 import java.io.ByteArrayOutputStream;

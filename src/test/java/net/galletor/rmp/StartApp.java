@@ -7,12 +7,16 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.Groups;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import net.galletor.stubs.ContactsProviderStub;
 import net.galletor.stubs.LicensingServiceStandIn;
+import net.galletor.stubs.RealSleepClock;
 
 /**
  * The start: Robolectric plays the phone. Registers the stand-ins, launches RemoteMobile, presses
@@ -36,6 +43,7 @@ import net.galletor.stubs.LicensingServiceStandIn;
  *   mvn -B -ntp test -Dtest=StartApp -Dminutes=10
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepClock.class)
 public class StartApp {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
@@ -44,6 +52,10 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
 		LicensingServiceStandIn.register(app);
+		// the phone's Wi-Fi address: this machine
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		// the SD card's free space, as the phone reports it (StatFs counts 4 KB blocks here)
 		File sd = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(sd, (int) (sd.getTotalSpace() / 4096), (int) (sd.getFreeSpace() / 4096), (int) (sd.getUsableSpace() / 4096));
