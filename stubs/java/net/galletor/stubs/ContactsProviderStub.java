@@ -82,11 +82,11 @@ public class ContactsProviderStub extends ContentProvider {
 			qb.appendWhereEscapeString(match == PHONES ? ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
 					: ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
 		} else if (match == RAW_ID || match == DATA_ID || match == GROUP_ID) {
-			qb.appendWhere("_id=" + ContentUris.parseId(uri));
+			qb.appendWhere("_id=?");
 		}
 		// The device sorts "COLLATE LOCALIZED" by the phone's locale; here case-insensitively.
 		String order = sortOrder == null ? null : sortOrder.replaceAll("(?i)COLLATE\\s+LOCALIZED", "COLLATE NOCASE");
-		return qb.query(db, projection, selection, selectionArgs, null, null, order);
+		return qb.query(db, projection, selection, args(uri, match, selectionArgs), null, null, order);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ContactsProviderStub extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int match = match(uri);
-		return db.update(table(match, false), values, where(uri, match, selection), selectionArgs);
+		return db.update(table(match, false), values, where(uri, match, selection), args(uri, match, selectionArgs));
 	}
 
 	@Override
@@ -125,6 +125,7 @@ public class ContactsProviderStub extends ContentProvider {
 		int match = match(uri);
 		String table = table(match, false);
 		String where = where(uri, match, selection);
+		selectionArgs = args(uri, match, selectionArgs);
 		if (table.equals("data")) {
 			return db.delete(table, where, selectionArgs);
 		}
@@ -174,7 +175,22 @@ public class ContactsProviderStub extends ContentProvider {
 		if (match != RAW_ID && match != DATA_ID && match != GROUP_ID) {
 			return selection;
 		}
-		String byId = "_id=" + ContentUris.parseId(uri);
-		return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+		return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+	}
+
+	/**
+	 * The id of an item URI goes first, before the caller's own arguments.
+	 */
+	private static String[] args(Uri uri, int match, String[] selectionArgs) {
+		if (match != RAW_ID && match != DATA_ID && match != GROUP_ID) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		args[0] = String.valueOf(ContentUris.parseId(uri));
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		}
+		return args;
 	}
 }

@@ -15,7 +15,6 @@ import java.util.Map;
  * connection; -1 means no body.
  */
 public class HttpExchange {
-	private final String method;
 	private final URI uri;
 	private final Headers requestHeaders;
 	private final InputStream requestBody;
@@ -26,8 +25,7 @@ public class HttpExchange {
 	private long length = 0;
 	private boolean headersWritten = false;
 
-	public HttpExchange(String method, URI uri, Headers requestHeaders, InputStream requestBody, OutputStream out) {
-		this.method = method;
+	public HttpExchange(URI uri, Headers requestHeaders, InputStream requestBody, OutputStream out) {
 		this.uri = uri;
 		this.requestHeaders = requestHeaders;
 		this.requestBody = requestBody;
@@ -50,10 +48,6 @@ public class HttpExchange {
 				HttpExchange.this.close();
 			}
 		};
-	}
-
-	public String getRequestMethod() {
-		return method;
 	}
 
 	public URI getRequestURI() {

@@ -114,7 +114,9 @@ public class RemoteMobileServer extends Thread {
 	public void shutdown() {
 		try {
 			serverSocket.close();
-		} catch (IOException e) {
+			// the port is free only once the blocked accept has returned
+			join();
+		} catch (Exception e) {
 		}
 	}
 
@@ -133,7 +135,7 @@ public class RemoteMobileServer extends Thread {
 			String length = headers.getFirst("Content-Length");
 			// a handler closing the body must not close the socket
 			InputStream body = new BoundedInputStream(CloseShieldInputStream.wrap(in), length == null ? 0 : Long.parseLong(length));
-			HttpExchange http = new HttpExchange(requestLine[0], new URI(requestLine[1]), headers, body,
+			HttpExchange http = new HttpExchange(new URI(requestLine[1]), headers, body,
 					new BufferedOutputStream(socket.getOutputStream()));
 			dispatch(http);
 			http.close();

@@ -64,22 +64,10 @@ public class Request implements HttpServletRequest {
 		};
 	}
 	
-	public String getMethod() {
-		return http.getRequestMethod();
-	}
-	
-	public String getHeader(String name) {
-		return http.getRequestHeaders().getFirst(name);
-	}
-	
-	public String getQueryString() {
-		return http.getRequestURI().getRawQuery();
-	}
-	
-	public String getRequestURI() {
-		return http.getRequestURI().getRawPath();
-	}
-	
+	public String getMethod() { return null; }
+	public String getHeader(String name) { return null; }
+	public String getQueryString() { return null; }
+	public String getRequestURI() { return null; }
 	public String getAuthType() { return null; }
 	public Cookie[] getCookies() { return null; }
 	public long getDateHeader(String name) { return -1; }

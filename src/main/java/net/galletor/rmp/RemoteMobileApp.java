@@ -40,6 +40,7 @@ public class RemoteMobileApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		setCameraSavePath(this, null);
 	}
 
 	public void setStatusColor(int statusColor) {

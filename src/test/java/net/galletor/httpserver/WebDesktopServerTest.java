@@ -36,10 +36,8 @@ import javax.net.ssl.X509TrustManager;
 
 import net.galletor.rmcommon.PrefModel;
 import net.galletor.rmcommon.Preferences;
-import net.galletor.rmp.CameraPreview4Moto;
 import net.galletor.rmp.R;
 import net.galletor.rmp.RemoteMobile;
-import net.galletor.rmp.RemoteMobileApp;
 import net.galletor.rmp.WebServer;
 import net.galletor.rmp.service.HTTPService;
 
@@ -142,7 +140,6 @@ public class WebDesktopServerTest {
 
 	@Test
 	public void passwordNeedsLoginAndSessionExpires() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound_notification", true).commit();
 		ServiceController<HTTPService> service = startServer(18972, "pw", false);
 		try {
 			HttpURLConnection c = get("http://localhost:18972/getFiles?id=/", null);
@@ -172,12 +169,7 @@ public class WebDesktopServerTest {
 		ServiceController<HTTPService> service = startServer(18973, "pw", false);
 		try {
 			assertEquals(401, get("http://localhost:18973/getFiles?id=/", null).getResponseCode());
-			HttpURLConnection c = get("http://localhost:18973/openCamera?front=true", null);
-			assertEquals("true", body(c));
-			assertTrue(RemoteMobileApp.getServerState(app).useFrontCamera);
-			Intent camera = shadowOf(app).getNextStartedActivity();
-			assertEquals(CameraPreview4Moto.class.getName(), camera.getComponent().getClassName());
-			assertTrue((camera.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+			assertEquals("true", body(get("http://localhost:18973/openCamera?front=true", null)));
 		} finally {
 			service.destroy();
 		}

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -56,8 +57,11 @@ public class StartApp {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		// the SD card's free space, as the phone reports it (StatFs counts 4 KB blocks here)
-		File sd = Environment.getExternalStorageDirectory();
+		// the SD card is in, holds the public folders (DCIM) as on a phone, and has its free space,
+		// as the phone reports it (StatFs counts 4 KB blocks here)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		ShadowStatFs.registerStats(sd, (int) (sd.getTotalSpace() / 4096), (int) (sd.getFreeSpace() / 4096), (int) (sd.getUsableSpace() / 4096));
 		Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
 		// the phone's account, with the system group its sync brings

@@ -148,6 +148,10 @@ public class ContactsExporter
 					mobile.contactId = id;
 					mobile.phone = cursor.getString(numberIdx);
 					mobile.photoId = cursor.getString(photoIdIdx);
+					mobile.group = Phone.getTypeLabel(
+									context.getResources(),
+									cursor.getInt(typeIdx),
+									"Other").toString();
 					if(mobile.phone == null){
 						cursor.moveToNext();
 						continue;

@@ -91,7 +91,7 @@ public class FileActionsTest {
 		Headers h = new Headers();
 		h.add("Content-Type", MULTIPART);
 		h.add("Content-Length", String.valueOf(body.length));
-		HttpExchange http = new HttpExchange("POST", URI.create("/addFile?id=" + q(sd)), h, new ByteArrayInputStream(body), new ByteArrayOutputStream());
+		HttpExchange http = new HttpExchange(URI.create("/addFile?id=" + q(sd)), h, new ByteArrayInputStream(body), new ByteArrayOutputStream());
 		return new String(FileActions.addFile(app, http));
 	}
 

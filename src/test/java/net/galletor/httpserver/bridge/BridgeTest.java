@@ -36,6 +36,7 @@ public class BridgeTest {
 		PrefModel m = Preferences.getPref(app);
 		m.bridgeEnabled = true;
 		m.account = ACCOUNT;
+		m.port = 18987;
 		Preferences.save(app, m);
 	}
 
@@ -84,10 +85,10 @@ public class BridgeTest {
 		}
 	}
 
-	public static String get(int port, String path) throws Exception {
+	private static String get(int port, String path) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(20000);
-			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: phone.local:8999\r\n\r\n").getBytes("UTF-8"));
+			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: phone.local:18987\r\n\r\n").getBytes("UTF-8"));
 			return IOUtils.toString(s.getInputStream(), "UTF-8");
 		}
 	}

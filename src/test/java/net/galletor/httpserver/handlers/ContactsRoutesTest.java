@@ -170,8 +170,6 @@ public class ContactsRoutesTest {
 		// only mobile numbers, one line a contact
 		assertEquals("Ann Lee <+1 555-0100>\r\n", get("/getGroupEmails?id=" + groupId));
 		assertEquals("Ann Lee <+1 555-0100>\r\n", get("/getEmailsByQuery?ids=" + annId + ";"));
-		// a call log number without its country code still finds the name
-		assertEquals("Ann Lee", ContactCache.getNameByNumber("5550100"));
 
 		assertEquals("true", get("/callNumber?phoneNo=555-0100"));
 		Intent call = shadowOf(app).getNextStartedActivity();

@@ -79,8 +79,8 @@ public class AppsTest {
 	public void listsAppsAndCopiesApk() throws Exception {
 		File apk = File.createTempFile("zeta", ".apk");
 		Files.write(apk.toPath(), new byte[] {1, 2, 3});
-		install("com.example.zeta", "zeta", "2.0", apk);
-		install("com.example.alpha", "Alpha", "1.0", new File("/nonexistent/alpha.apk"));
+		install("com.example.zeta", "Zeta", "2.0", apk);
+		install("com.example.alpha", "alpha", "1.0", new File("/nonexistent/alpha.apk"));
 		install("com.android.deskclock", "Clock", "9", apk);
 
 		AppManager am = Robolectric.buildActivity(AppManager.class).setup().get();
@@ -96,9 +96,9 @@ public class AppsTest {
 		}
 		// sorted by label, ignoring case; the protected clock is left out
 		String all = names.toString();
-		assertTrue(all, all.indexOf("Alpha;") < all.indexOf("zeta;"));
+		assertTrue(all, all.indexOf("alpha;") < all.indexOf("Zeta;"));
 		assertFalse(all, all.contains("Clock"));
-		int zeta = all.substring(0, all.indexOf("zeta;")).split(";", -1).length - 1;
+		int zeta = all.substring(0, all.indexOf("Zeta;")).split(";", -1).length - 1;
 		android.view.View row = adapter.getView(zeta, null, list);
 		assertEquals("2.0", ((TextView) row.findViewById(R.id.version)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
@@ -109,11 +109,11 @@ public class AppsTest {
 		assertEquals("package:com.example.zeta", details.getDataString());
 
 		assertTrue(am.onContextItemSelected(copyItem(zeta)));
-		File copy = new File(Environment.getExternalStorageDirectory(), "AndroidDesktop/AppManage/zeta.apk");
+		File copy = new File(Environment.getExternalStorageDirectory(), "AndroidDesktop/AppManage/Zeta.apk");
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
 		assertEquals(am.getString(R.string.app_to_sd_successfully), ShadowToast.getTextOfLatestToast());
 
-		am.onContextItemSelected(copyItem(all.substring(0, all.indexOf("Alpha;")).split(";", -1).length - 1));
+		am.onContextItemSelected(copyItem(all.substring(0, all.indexOf("alpha;")).split(";", -1).length - 1));
 		assertEquals("Failed: It's copy protected application!", ShadowToast.getTextOfLatestToast());
 
 		am.onOptionsItemSelected(new RoboMenuItem(0));

@@ -29,7 +29,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 
-import net.galletor.httpserver.bridge.BridgeTest;
 import net.galletor.rmcommon.PrefModel;
 import net.galletor.rmcommon.Preferences;
 import net.galletor.rmp.R;
@@ -74,18 +73,18 @@ public class FtpServerTest {
 
 		FTPServer tab = Robolectric.buildActivity(FTPServer.class).setup().get();
 		TextView status = (TextView) tab.findViewById(R.id.ftpStatusTxt);
-		((EditText) tab.findViewById(R.id.ftpPortText)).setText("2221");
+		((EditText) tab.findViewById(R.id.ftpPortText)).setText("18991");
 		((EditText) tab.findViewById(R.id.ftpPasswordText)).setText("pw");
 		tab.findViewById(R.id.startButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("pw", FtpSettingsStore.load(app).password);
 		Intent start = shadowOf(app).getNextStartedService();
 		ServiceController<FTPService> service = Robolectric.buildService(FTPService.class, start).create();
-		assertEquals(" ftp://127.0.0.1:2221/ in Browser/Explorer", status.getText().toString());
+		assertEquals(" ftp://127.0.0.1:18991/ in Browser/Explorer", status.getText().toString());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.string.ftp_service_started));
 
-		try (Ftp ftp = new Ftp(2221)) {
+		try (Ftp ftp = new Ftp(18991)) {
 			assertTrue(ftp.cmd("USER admin").startsWith("331"));
 			assertTrue(ftp.cmd("PASS wrong").startsWith("530"));
 			ftp.cmd("USER admin");
@@ -110,7 +109,7 @@ public class FtpServerTest {
 		service.destroy();
 		assertEquals(tab.getString(R.string.prompt_start_service), status.getText().toString());
 		try {
-			new Socket("127.0.0.1", 2221).close();
+			new Socket("127.0.0.1", 18991).close();
 			fail("FTP server still up");
 		} catch (ConnectException e) {
 		}
@@ -119,8 +118,11 @@ public class FtpServerTest {
 	@Test
 	public void missingHomeFallsBackToRoot() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("init_path", "/no/such/dir").commit();
+		FtpSettings settings = new FtpSettings();
+		settings.port = 18992;
+		FtpSettingsStore.save(app, settings);
 		ServiceController<FTPService> service = Robolectric.buildService(FTPService.class).create();
-		try (Ftp ftp = new Ftp(2221)) {
+		try (Ftp ftp = new Ftp(18992)) {
 			ftp.cmd("USER admin");
 			assertTrue(ftp.cmd("PASS any").startsWith("230"));
 			String user = ftp.cmd("SITE DESCUSER admin");
@@ -135,13 +137,17 @@ public class FtpServerTest {
 	public void webDesktopRoutesStartAndStopFtp() throws Exception {
 		FtpSettings settings = new FtpSettings();
 		settings.password = "pw";
+		settings.port = 18993;
 		FtpSettingsStore.save(app, settings);
+		PrefModel m = Preferences.getPref(app);
+		m.port = 18988;
+		Preferences.save(app, m);
 		ServiceController<HTTPService> web = Robolectric.buildService(HTTPService.class).create();
 		try {
-			assertTrue(BridgeTest.get(8999, "/getFtpUrl").endsWith("\r\n\r\nftp://admin:pw@phone.local:2221"));
+			assertTrue(get("/getFtpUrl").endsWith("\r\n\r\nftp://admin:pw@phone.local:18993"));
 			assertEquals(FTPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-			assertTrue(BridgeTest.get(8999, "/getFtpPage").contains("<a href='ftp://admin:pw@phone.local:2221'"));
-			BridgeTest.get(8999, "/stopFtpService");
+			assertTrue(get("/getFtpPage").contains("<a href='ftp://admin:pw@phone.local:18993'"));
+			get("/stopFtpService");
 			assertEquals(FTPService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		} finally {
 			web.destroy();
@@ -158,6 +164,15 @@ public class FtpServerTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** A request to the web desktop on 18988, as a browser that reached the phone as phone.local. */
+	private static String get(String path) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 18988)) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: phone.local:18988\r\n\r\n").getBytes("UTF-8"));
+			return IOUtils.toString(s.getInputStream(), "UTF-8");
+		}
 	}
 
 	/** A raw FTP control connection. */

@@ -94,13 +94,13 @@ public class WiFiKeyboardTest {
 	}
 
 	private static void sendKey(String query) throws Exception {
-		URL url = new URL("http://localhost:18981/sendKey?" + query);
+		URL url = new URL("http://localhost:18989/sendKey?" + query);
 		assertEquals("true", IOUtils.toString(url.openStream(), "UTF-8"));
 	}
 
 	@Test
 	public void keysAndTextSentToTheRouteReachTheInputConnection() throws Exception {
-		BoundIme service = startKeyboard(18981);
+		BoundIme service = startKeyboard(18989);
 		server = Robolectric.buildService(HTTPService.class, shadowOf(app).getNextStartedService()).create();
 		assertTrue(service.monitorWaiting.await(5, TimeUnit.SECONDS));
 
