@@ -76,13 +76,13 @@ public class Request implements HttpServletRequest {
 	public int getIntHeader(String name) { return -1; }
 	public String getPathInfo() { return null; }
 	public String getPathTranslated() { return null; }
-	public String getContextPath() { return ""; }
+	public String getContextPath() { return null; }
 	public String getRemoteUser() { return null; }
 	public boolean isUserInRole(String role) { return false; }
 	public Principal getUserPrincipal() { return null; }
 	public String getRequestedSessionId() { return null; }
 	public StringBuffer getRequestURL() { return null; }
-	public String getServletPath() { return ""; }
+	public String getServletPath() { return null; }
 	public HttpSession getSession(boolean create) { return null; }
 	public HttpSession getSession() { return null; }
 	public boolean isRequestedSessionIdValid() { return false; }
@@ -96,8 +96,8 @@ public class Request implements HttpServletRequest {
 	public Enumeration getParameterNames() { return null; }
 	public String[] getParameterValues(String name) { return null; }
 	public Map getParameterMap() { return null; }
-	public String getProtocol() { return "HTTP/1.1"; }
-	public String getScheme() { return "http"; }
+	public String getProtocol() { return null; }
+	public String getScheme() { return null; }
 	public String getServerName() { return null; }
 	public int getServerPort() { return 0; }
 	public BufferedReader getReader() { return null; }
