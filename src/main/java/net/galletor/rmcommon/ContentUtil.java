@@ -31,7 +31,10 @@ public class ContentUtil {
 		
 		try {
 			content = Html.fromHtml(IOUtils.toString(in));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}
@@ -42,7 +45,10 @@ public class ContentUtil {
 		
 		try {
 			content = Html.fromHtml(IOUtils.toString(in));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}
@@ -64,7 +70,10 @@ public class ContentUtil {
 			String htm = IOUtils.toString(in);
 			String code = RegUtil.getProdCode(context);
 			content = Html.fromHtml(htm.replaceFirst("\\{key\\}", code));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}
@@ -75,7 +84,10 @@ public class ContentUtil {
 		
 		try {
 			content = Html.fromHtml(IOUtils.toString(in));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}
@@ -87,7 +99,10 @@ public class ContentUtil {
 		try {
 			String htm = IOUtils.toString(in);
 			content = Html.fromHtml(htm);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}
@@ -98,7 +113,10 @@ public class ContentUtil {
 		
 		try {
 			content = Html.fromHtml(IOUtils.toString(in));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}

@@ -44,7 +44,7 @@ public class ServerPreferences {
 	public static int getRSALen(Context context) {
 		// There is no guard here, so a non-numeric stored value throws NumberFormatException to
 		// the caller.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("rsa_key", "512"));
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("rsa_key", "2048"));
 	}
 	
 	public static boolean isIconNotification(Context context) {

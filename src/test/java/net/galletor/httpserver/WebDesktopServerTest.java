@@ -198,8 +198,7 @@ public class WebDesktopServerTest {
 		Preferences.save(app, m);
 		CheckBox box = (CheckBox) Robolectric.buildActivity(WebServer.class).setup().get().findViewById(R.id.sslEnabled);
 		assertFalse(box.isChecked() || box.isEnabled());
-		// 512 bits (the default) is too short for the RSA-PSS signatures of TLS 1.3
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("rsa_key", "1024").commit();
+		// the default key length, long enough for the RSA-PSS signatures of TLS 1.3
 		ServiceController<HTTPService> service = startServer(18975, "", true);
 		try {
 			SSLContext trustAll = SSLContext.getInstance("TLS");

@@ -24,9 +24,10 @@ import org.apache.commons.io.IOUtils;
 public class Bridge extends Thread {
 	/**
 	 * Static, so this flag and stamp are shared by every Bridge instance. isStop(), updateStamp()
-	 * and getStamp() access them under the Bridge.class lock.
+	 * and getStamp() access them under the Bridge.class lock; the flag is volatile as well, since
+	 * stopBridge and run write it without that lock.
 	 */
-	private static boolean isStop = false;
+	private static volatile boolean isStop = false;
 	private static long stamp = SystemClock.elapsedRealtime();
 	private Vector<PairPipe> pipes = new Vector<PairPipe>();
 	private String mailAccount;
@@ -121,14 +122,17 @@ public class Bridge extends Thread {
 		} catch (Exception e) {
 			Log.e("Remote Mobile", e.getMessage(), e);
 			outputMsg("Bridge Err: " + e.getMessage());
-		} 
+		} finally {
+			IOUtils.closeQuietly(socket);
+		}
 
 		return port;
 	}
 
 	private boolean createPipeThread(int bridgePort) {
+		Socket toBridge = null;
 		try {
-			Socket toBridge = creatSocket(getBridgeServerIP(), bridgePort);
+			toBridge = creatSocket(getBridgeServerIP(), bridgePort);
 			Socket toWebServer = creatSocket("localhost", localPort);
 			Log.v("Remote Mobile", "Created PairPipe " + bridgePort + " | "
 					+ localPort);
@@ -136,6 +140,7 @@ public class Bridge extends Thread {
 			addPipe(p);
 			p.start();
 		} catch (Exception e) {
+			IOUtils.closeQuietly(toBridge);
 			Log.e("Remote Mobile", e.getMessage(), e);
 			outputMsg("Bridge Err: " + e.getMessage());
 			return false;
@@ -258,6 +263,9 @@ public class Bridge extends Thread {
 				} finally {
 					try {
 						socket.shutdownOutput();
+					} catch (IOException e) {
+					}
+					try {
 						socket.close();
 					} catch (IOException e) {
 					}

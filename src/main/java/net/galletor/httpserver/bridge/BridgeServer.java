@@ -33,8 +33,9 @@ public class BridgeServer extends Thread {
 	private boolean ssl;
 	private Context context;
 	
-	// indicate if the thread should be stopped
-	private static boolean running = false;
+	// indicate if the thread should be stopped; volatile, as startServer writes it under the
+	// instance lock and shouldStop reads it under the class lock
+	private static volatile boolean running = false;
 	
 	// updated on any activity in the PairPipe threads; after 5 min without activity
 	// the Bridge Server stops.
@@ -74,8 +75,9 @@ public class BridgeServer extends Thread {
 	}
 	
 	private boolean createPipe(int id) {
+		Socket sB = null;
 		try {
-			Socket sB = openSocket(BridgeServer.getHost(), id);
+			sB = openSocket(BridgeServer.getHost(), id);
 			Socket sL = openSocket("localhost", this.port);
 			Log.v("RWD", "Created PairPipe " + id + " | " + port);
 			PairPipe p = new PairPipe(sB, sL);
@@ -83,6 +85,7 @@ public class BridgeServer extends Thread {
 			p.start();
 			return true;
 		} catch (Exception ex) {
+			IOUtils.closeQuietly(sB);
 			Log.e("RWD", ErrorLog.getErrorMessage(ex), ex);
 			logStatus("Bridge Err: " + ErrorLog.getErrorMessage(ex));
 			return false;
@@ -119,12 +122,14 @@ public class BridgeServer extends Thread {
 	 * Returns the port sent back by the bridge host after "OK" and one separator character, or -1
 	 * for any other reply or error. For example, "OK 9123" gives 9123. IOUtils.toString reads
 	 * until the host closes the connection, and the 8000 ms timeout bounds a silent host. Trailing
-	 * characters make parseInt throw, which is caught here and yields -1.
+	 * characters make parseInt throw, which is caught here and yields -1. The socket is closed on
+	 * every path.
 	 */
 	private int createBridge() {
 		int ret = -1;
+		Socket s = null;
 		try {
-			Socket s = new Socket();
+			s = new Socket();
 			s.setReuseAddress(true);
 			s.connect(new InetSocketAddress(BridgeServer.getHost(), 88));
 			s.setKeepAlive(false);
@@ -153,6 +158,8 @@ public class BridgeServer extends Thread {
 		} catch (Exception err) {
 			Log.e("RWD", ErrorLog.getErrorMessage(err), err);
 			logStatus("Bridge Err: " + ErrorLog.getErrorMessage(err));
+		} finally {
+			IOUtils.closeQuietly(s);
 		}
 		return ret;
 	}

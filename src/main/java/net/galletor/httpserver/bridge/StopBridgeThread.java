@@ -40,6 +40,9 @@ class StopBridgeThread extends Thread {
 		} finally {
 			try {
 				s.shutdownOutput();
+			} catch (IOException exx) {
+			}
+			try {
 				s.close();
 			} catch (IOException exx) {
 			}

@@ -7,12 +7,12 @@ class AppLoadThread extends Thread{
 		this.owner = activity;
 	}
 	
+	/**
+	 * The list is redrawn after every reload: an equal count can still hold other apps.
+	 */
 	@Override
 	public void run(){
-		int oldSize = owner.apps != null ? owner.apps.size(): 0;
 		owner.refreshApps();
-		if(oldSize != owner.apps.size()){
-			owner.handler.sendEmptyMessage(1);
-		}
+		owner.handler.sendEmptyMessage(1);
 	}
 }

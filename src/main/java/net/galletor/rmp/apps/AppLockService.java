@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class AppLockService extends Service {
 	/**
-	 * Static and volatile so LockThread sees the flag set in onDestroy. onCreate resets it for a
-	 * new start.
+	 * Volatile so LockThread sees the flag set in onDestroy. Each service has its own, so a new
+	 * start does not reset the flag of a thread still finishing.
 	 */
-	private static volatile boolean stop = false;
+	private volatile boolean stop = false;
 	
 	private ScreenRecevier receiver;
 	
@@ -67,7 +67,7 @@ public class AppLockService extends Service {
 	private class LockThread extends Thread {
 		@Override
 		public void run() {
-			while (!AppLockService.stop) {
+			while (!stop) {
 				// While the screen is off, no task checks are made and polling slows to 1.5 s.
 				if (AppLockService.sleep) {
 					interrupted();

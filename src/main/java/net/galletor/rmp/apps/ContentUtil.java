@@ -19,7 +19,10 @@ public class ContentUtil {
 		
 		try {
 			content = Html.fromHtml(IOUtils.toString(in));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		
 		return content;
 	}

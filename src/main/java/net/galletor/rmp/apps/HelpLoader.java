@@ -21,6 +21,8 @@ public class HelpLoader {
 		try {
 			helpmessage = Html.fromHtml(IOUtils.toString(helpstream));
 		} catch (Exception e) {
+		} finally {
+			IOUtils.closeQuietly(helpstream);
 		}
 		return helpmessage;
 	}

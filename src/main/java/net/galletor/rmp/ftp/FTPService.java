@@ -63,7 +63,7 @@ public class FTPService extends Service {
 		}
 	}
 
-	private void startFtpServer(Context context) {
+	private void startFtpServer(Context context) throws FtpException {
 		FtpSettings settings = FtpSettingsStore.load(context);
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		DataConnectionConfigurationFactory dataConnectionConfigurationFactory = new DataConnectionConfigurationFactory();
@@ -103,13 +103,10 @@ public class FTPService extends Service {
 		serverFactory.setUserManager(man);
 		ftpServer = serverFactory.createServer();
 		
-		try {
-			ftpServer.start();
+		// A failed start throws to onCreate, which shows the error instead of the started notice.
+		ftpServer.start();
 
-			RemoteMobileApp.setServiceRunning(this, true);
-		} catch (FtpException e) {
-			e.printStackTrace();
-		}
+		RemoteMobileApp.setServiceRunning(this, true);
 	}
 
 	private void stopFtpServer() {

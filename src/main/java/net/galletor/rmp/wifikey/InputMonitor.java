@@ -18,12 +18,24 @@ public class InputMonitor extends Thread {
 	public static volatile boolean running = false;
 	private InputMethodService service;
 	
+	/**
+	 * Sets running and empties the queue here, on the creating thread, so a stop enqueued before
+	 * the thread runs is kept.
+	 */
 	public InputMonitor(InputMethodService service) {
 		this.service = service;
+		running = true;
+		
+		// make sure queue is empty when starting
+		synchronized(queue) {
+			// Anything left over from an earlier monitor is thrown away, so a new thread starts
+			// with no stale keys.
+			queue.clear();
+		}
 	}
 
 	/**
-	 * Commands are kept only while running is true; anything enqueued before the thread starts or
+	 * Commands are kept only while running is true; anything enqueued before the monitor is made or
 	 * after a stop is dropped.
 	 */
 	public static void enqueue(KeyCommand command) {
@@ -42,14 +54,6 @@ public class InputMonitor extends Thread {
 	@Override
 	public void run() {
 		Log.v("RWD","Monitor started...");
-		running = true;
-		
-		// make sure queue is empty when starting
-		synchronized(queue) {
-			// Anything left over from an earlier monitor is thrown away, so a new thread starts
-			// with no stale keys.
-			queue.clear();
-		}
 		
 		for (;;) {
 			KeyCommand command;

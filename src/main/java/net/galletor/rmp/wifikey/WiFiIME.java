@@ -63,8 +63,8 @@ public class WiFiIME extends InputMethodService {
 		// stop monitor thread
 		KeyCommand stopCommand = new KeyCommand();
 		stopCommand.stop = true;
-		// enqueue drops commands while the monitor is not running, so this stop is lost if the
-		// thread never reached its running state.
+		// The monitor counts as running from its creation in onCreate, so this stop is kept even
+		// if the thread has not run yet.
 		InputMonitor.enqueue(stopCommand);
 		
 		if (wakeLock!=null && wakeLock.isHeld()) wakeLock.release();
@@ -85,7 +85,8 @@ public class WiFiIME extends InputMethodService {
 	public void onStartInputView(EditorInfo info, boolean restarting) {
 		PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
 		// A new lock is made on every view start and released in onFinishInputView, which keeps
-		// the screen on only while the input view is shown.
+		// the screen on only while the input view is shown. A restart releases the one still held.
+		if (wakeLock!=null && wakeLock.isHeld()) wakeLock.release();
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Android Desktop");
 		wakeLock.acquire();
 		super.onStartInputView(info, restarting);

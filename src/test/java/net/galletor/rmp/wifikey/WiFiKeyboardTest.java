@@ -1,6 +1,7 @@
 package net.galletor.rmp.wifikey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -127,5 +131,16 @@ public class WiFiKeyboardTest {
 		service.requestStatusUpdate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(" Open http://192.168.1.5:18982/ in PC browser", statusBar.getText().toString());
+	}
+
+	@Test
+	public void restartedInputViewLeavesNoWakeLockHeld() {
+		BoundIme service = startKeyboard(18979);
+		service.onStartInputView(new EditorInfo(), false);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.onStartInputView(new EditorInfo(), true);
+		service.onFinishInputView(true);
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
