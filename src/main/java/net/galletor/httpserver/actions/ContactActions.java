@@ -163,7 +163,7 @@ public class ContactActions {
     				org.company = c.getString(data1ColumnIndex);
     				org.type = c.getInt(data2ColumnIndex);
     				org.title = c.getString(data4ColumnIndex);
-    				org.label = Email.getTypeLabel(context.getResources(), org.type,
+    				org.label = Organization.getTypeLabel(context.getResources(), org.type,
     						c.getString(data3ColumnIndex)).toString();
 
         			cd.orgs.add(org);
@@ -173,7 +173,7 @@ public class ContactActions {
     				ContactDetail.IM im = new ContactDetail.IM();
     				im.account = c.getString(data1ColumnIndex);
     				im.protocol = c.getInt(data5ColumnIndex);
-    				im.protocolLabel = Email.getTypeLabel(context.getResources(), im.protocol,
+    				im.protocolLabel = Im.getProtocolLabel(context.getResources(), im.protocol,
     						c.getString(data6ColumnIndex)).toString();
 
         			cd.IMs.add(im);
@@ -231,28 +231,36 @@ public class ContactActions {
 		}
 		
 		OutputStream os = ctx.getResponseBody();
-        if(c.moveToFirst()) { // data exist
-        	byte[] photoBlob = c.getBlob(c.getColumnIndex(photoId));
-            c.close();
+		try{
+	        if(c.moveToFirst()) { // data exist
+	        	byte[] photoBlob = c.getBlob(c.getColumnIndex(photoId));
             
-            Bitmap img = null;
+	            Bitmap img = null;
             
-        	ByteArrayInputStream bais = new ByteArrayInputStream(photoBlob);
+	        	ByteArrayInputStream bais = new ByteArrayInputStream(photoBlob);
         	
-            if(getLarge)
-            	img = BitmapFactory.decodeStream(bais);
-            else
-            	img = ImageUtil.createContactPhotoIcon(context, bais);
+	            if(getLarge)
+	            	img = BitmapFactory.decodeStream(bais);
+	            else
+	            	img = ImageUtil.createContactPhotoIcon(context, bais);
             
-            ctx.sendResponseHeaders(200, 0);
-            ctx.getResponseHeaders().add("Content-Type", "image/jpeg");
-            img.compress(CompressFormat.PNG, 75, os);
+	            if(img == null){
+	            	ctx.sendResponseHeaders(404, 0);
+	            	return;
+	            }
+	            
+	            ctx.sendResponseHeaders(200, 0);
+	            ctx.getResponseHeaders().add("Content-Type", "image/png");
+	            img.compress(CompressFormat.PNG, 75, os);
             
-            os.close();
-        }else{
-        	Log.v("Remote Mobile", "not find photo");
-        	ctx.sendResponseHeaders(404, 0);
-        } 
+	            os.close();
+	        }else{
+	        	Log.v("Remote Mobile", "not find photo");
+	        	ctx.sendResponseHeaders(404, 0);
+	        }
+		}finally{
+			c.close();
+		}
 	}
 
 	public static ArrayList<ContactFolder> getContactsByGroupId(Context context, String groupId) {
@@ -329,7 +337,7 @@ public class ContactActions {
                 { 
                 	Account2 group = new Account2();
                 	group.id = c.getString(idColumnIndex);
-                	group.title = c.getString(titleColumnIndex);
+                	group.title = c.isNull(titleColumnIndex) ? "" : c.getString(titleColumnIndex);
                 	group.extra = c.getString(systemIdColumnIndex);
                 	group.count = c.getInt(deletedColumnIndex);
                 	group.name = c.getString(accountNameColumnIndex);
@@ -433,7 +441,7 @@ public class ContactActions {
 			 			continue;
 					}
 					name = phone.getString(nameCol);
-					int p = sb.indexOf(name);
+					int p = ("\r\n" + sb).indexOf("\r\n" + name + " <");
 					if(p == -1){
 						number = phone.getString(numCol);
 						sb.append(name).append(" <").append(number).append(">\r\n");

@@ -32,12 +32,12 @@ public class ContactActions16 {
 		if(mobile != null)
 			return mobile.name;
 		
-		int aLen = address.length();
+		int aLen = address_.length();
 		if(aLen >= 6){
 			for(String number : CLEAN_NUMBERS){
 				int sLen = number.length();
 				if(aLen > sLen){					
-					int p = address.lastIndexOf(number);
+					int p = address_.lastIndexOf(number);
 					if(p > 0 && p >= aLen - sLen){//search the last string
 						mobile = CONTACTS.get(number);
 						if(mobile != null){							
@@ -45,7 +45,7 @@ public class ContactActions16 {
 						}
 					}
 				}else if(aLen < sLen){
-					int p = number.lastIndexOf(address);
+					int p = number.lastIndexOf(address_);
 					if(p > 0 && p >= sLen - aLen){
 						mobile = CONTACTS.get(number);
 						if(mobile != null){							
@@ -74,10 +74,15 @@ public class ContactActions16 {
 		Cursor c = context.getContentResolver().query(Contacts.Phones.CONTENT_URI, 
     			null, null, null, sortOrder);
     	
-    	if(c == null || c.getCount() == 0)
-    		return;    	
+    	if(c == null || c.getCount() == 0){
+    		if(c != null)
+    			c.close();
+    		return;
+    	}
 
     	CONTACTS.clear();
+    	CLEAN_NUMBERS.clear();
+    	CONTACTS_IDMAP.clear();
     	
 		Log.d("Remote Mobile", "Load all contacts");
 		int index = 0;
@@ -106,6 +111,8 @@ public class ContactActions16 {
 		}catch(Exception e){
     		e.printStackTrace();
     		Log.e("Remote Mobile", e.getMessage());
+    	}finally{
+    		c.close();
     	}
 	}
 	
@@ -115,8 +122,11 @@ public class ContactActions16 {
 		Cursor c = context.getContentResolver().query(Contacts.Phones.CONTENT_URI, 
     			null, null, null, sortOrder);
     	
-    	if(c == null || c.getCount() == 0)
+    	if(c == null || c.getCount() == 0){
+    		if(c != null)
+    			c.close();
     		return;
+    	}
 
 		Log.d("Remote Mobile", "Add contacts by API 1.6-");
 		int index = 0;
@@ -139,6 +149,8 @@ public class ContactActions16 {
 		}catch(Exception e){
     		e.printStackTrace();
     		Log.e("Remote Mobile", e.getMessage());
+    	}finally{
+    		c.close();
     	}
 	}
 	

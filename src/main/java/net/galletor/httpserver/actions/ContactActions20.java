@@ -17,6 +17,8 @@ public class ContactActions20 {
 	
 	public static void loadAllContacts(Context ctx){
 		ContactActions16.CONTACTS.clear();
+		ContactActions16.CLEAN_NUMBERS.clear();
+		ContactActions16.CONTACTS_IDMAP.clear();
 		IDS.clear();
 		Log.d("Remote Mobile", "Load all contacts for 2.0+");
 		String[] projection = {

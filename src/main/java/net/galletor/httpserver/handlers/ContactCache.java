@@ -37,13 +37,14 @@ public class ContactCache {
 		}
 		else {
 			//no exact match: try matching by the trailing digits
+			number = DigitUtil.keepDigits(number);
 			int len1 = number.length();
 			if (len1 >= 6) {
 				for(Iterator it = numberKeys.iterator();it.hasNext();) {
 					String key = (String)it.next();
 					int len2 = key.length();
 					if (len2 < 6) {
-						break;
+						continue;
 					}
 					
 					if (len1 > len2) {
@@ -75,10 +76,16 @@ public class ContactCache {
 	public static void loadContacts(Context context) {
 		Cursor c = context.getContentResolver().query(Contacts.Phones.CONTENT_URI, null, null, null, "name COLLATE LOCALIZED ASC");
 		if (c == null || c.getCount() == 0) {
+			if (c != null) {
+				c.close();
+			}
 			return;
 		}
 
 		byNumber.clear();
+		numberKeys.clear();
+		byContactId.clear();
+		byDisplayName.clear();
 		Log.d("RWD", "Loading contacts");
 
 		int index = 0;
@@ -116,6 +123,9 @@ public class ContactCache {
 		catch(Exception e) {
 			e.printStackTrace();
 			Log.e("RWD", ErrorLog.getErrorMessage(e));
+		}
+		finally {
+			c.close();
 		}
 	}
 	

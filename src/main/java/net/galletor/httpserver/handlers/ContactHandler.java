@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import net.galletor.config.ErrorLog;
@@ -63,7 +64,7 @@ public class ContactHandler {
 				while(!cursor.isAfterLast()) {
 					Account2 model = new Account2();
 					model.id = cursor.getString(groupIdIdx);
-					model.title = cursor.getString(groupTitleIdx);
+					model.title = cursor.isNull(groupTitleIdx) ? "" : cursor.getString(groupTitleIdx);
 					model.extra = cursor.getString(systemIdIdx);
 					model.count = cursor.getInt(deletedIdx);
 					model.name = cursor.getString(accountNameIdx);					
@@ -95,13 +96,15 @@ public class ContactHandler {
 		if (cursor != null) {
 			int contactIdIdx = cursor.getColumnIndex(RawContacts.CONTACT_ID);
 			int deletedIdx = cursor.getColumnIndex(RawContacts.DELETED);
+			HashSet seen = new HashSet();
 			
 			if (cursor.moveToFirst()) {
 				while(!cursor.isAfterLast()) {
 					int contactId = cursor.getInt(contactIdIdx);
 					boolean deleted = (cursor.getInt(deletedIdx) == 1);
 					
-					if (deleted == false) {
+					//a contact aggregated from several raw contacts is listed once
+					if (deleted == false && seen.add(contactId)) {
 						Mobile mobile = (Mobile)ContactCache.byRecordId.get(contactId);
 						if (mobile != null) {
 							ContactFolder model = new ContactFolder();
@@ -184,7 +187,7 @@ public class ContactHandler {
 					org.company = cursor.getString(d1Idx);
 					org.type = cursor.getInt(d2Idx);
 					org.title = cursor.getString(d4Idx);					
-					org.label = ContactsContract.CommonDataKinds.Email.getTypeLabel(c.getResources(), org.type, cursor.getString(d3Idx)).toString();
+					org.label = ContactsContract.CommonDataKinds.Organization.getTypeLabel(c.getResources(), org.type, cursor.getString(d3Idx)).toString();
 					model.orgs.add(org);
 				}				
 				else if (mime.equals("vnd.android.cursor.item/sip_address")) {
@@ -246,30 +249,38 @@ public class ContactHandler {
 		}
 
 		OutputStream out = r.getResponseBody();
-		if (c.moveToFirst()) {
-			int photoIdx = c.getColumnIndex("data15");
-			byte[] data = c.getBlob(photoIdx);
-			c.close();
-			
-			ByteArrayInputStream stream = new ByteArrayInputStream(data);
-			
-			Bitmap bmp = null;
-			if (plainDecode) {
-				bmp = BitmapFactory.decodeStream(stream);
+		try {
+			if (c.moveToFirst()) {
+				int photoIdx = c.getColumnIndex("data15");
+				byte[] data = c.getBlob(photoIdx);
+				
+				ByteArrayInputStream stream = new ByteArrayInputStream(data);
+				
+				Bitmap bmp = null;
+				if (plainDecode) {
+					bmp = BitmapFactory.decodeStream(stream);
+				}
+				else {
+					bmp = ImageUtil.createContactPhotoIcon(context, stream);
+				}
+				if (bmp == null) {
+					r.sendResponseHeaders(404, 0L);
+					return;
+				}
+				
+				r.sendResponseHeaders(200, 0L);
+				r.getResponseHeaders().set("Content-Type", "image/png");
+				bmp.compress(Bitmap.CompressFormat.PNG, 75, out);
+				out.close();
 			}
 			else {
-				bmp = ImageUtil.createContactPhotoIcon(context, stream);
+				Log.v("RWD", "photo not found: " + rawContactId);
+				r.sendResponseHeaders(404, 0L);
 			}
-			
-			r.sendResponseHeaders(200, 0L);
-			r.getResponseHeaders().set("Content-Type", "image/jpeg");
-			bmp.compress(Bitmap.CompressFormat.PNG, 75, out);
-			out.close();
 		}
-		else {
-			Log.v("RWD", "photo not found: " + rawContactId);
-			r.sendResponseHeaders(404, 0L);
-		}		
+		finally {
+			c.close();
+		}
 	}
 	
 	public static byte[] getContactListResponse(Context context, HttpExchange request) {
@@ -475,7 +486,7 @@ public class ContactHandler {
 						int type = c.getInt(typeIdx);
 						if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
 							String name = c.getString(nameIdx);
-							if (liststr.indexOf(name) == -1) {
+							if (("\r\n" + liststr).indexOf("\r\n" + name + " <") == -1) {
 								liststr.append(name).append(" <").append(c.getString(numberIdx)).append(">\r\n");
 							}
 						}

@@ -27,6 +27,10 @@ public class ContactsExporter
 	 * */
 	public static void loadAllContacts(Context context) {
 		ContactCache.byNumber.clear();
+		ContactCache.numberKeys.clear();
+		ContactCache.byContactId.clear();
+		ContactCache.byRecordId.clear();
+		ContactCache.byDisplayName.clear();
 		contactIds.clear();
 
 		// Load all contact IDs
@@ -120,6 +124,8 @@ public class ContactsExporter
 				null,
 				null,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+		if(cursor == null)
+			return;
 
 		if(cursor.moveToFirst()){
 			int rawIdIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID);

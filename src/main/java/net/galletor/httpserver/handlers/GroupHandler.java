@@ -122,8 +122,8 @@ public class GroupHandler
 		try{
 			String query = request.getRequestURI().getRawQuery();
 			String id = RequestUtil.getParameter(query, "id");
-			String[] projection = new String[] {ContactsContract.Data.DATA1};
-			String selection = ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+			String[] projection = new String[] {ContactsContract.Data.RAW_CONTACT_ID};
+			String selection = ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=? AND "
 					+ ContactsContract.Data.MIMETYPE + "='"
 					+ ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'";
 			Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selection,
@@ -131,7 +131,7 @@ public class GroupHandler
 
 			StringBuilder stringBuilder = new StringBuilder();
 			if(cursor.moveToFirst()) {
-				int dataIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
+				int dataIndex = cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
 				while(!cursor.isAfterLast()) {
 					String rawId = cursor.getString(dataIndex);
 					stringBuilder.append(rawId).append(",");

@@ -102,6 +102,13 @@ public class ContactsRoutesTest {
 		assertTrue(groups, groups.contains("id:'" + groupId + "',name:'Contacts+%3Cme%40example.com%3E',rawName:'Contacts',"
 				+ "hasChildren:true,isSystem:true"));
 		assertTrue(groups, groups.contains("id:'-1',name:'All+Contacts'"));
+		// a second raw contact joined into Ann's contact, as another synced account brings: Ann is listed once
+		ContentValues v = new ContentValues();
+		v.put(RawContacts.ACCOUNT_NAME, "other@example.com");
+		String copy = "" + ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
+		v.clear();
+		v.put(RawContacts.CONTACT_ID, annId);
+		cr.update(RawContacts.CONTENT_URI, v, RawContacts._ID + "=?", new String[] { copy });
 		String all = get("/getContactListResponse?id=-1");
 		assertTrue(all, all.startsWith("{folders: [{rawId:'" + annId + "',id:'" + annId + "',name:'Ann+Lee',"));
 		assertEquals(all, get("/getContactListResponse?id=" + groupId));
@@ -110,7 +117,7 @@ public class ContactsRoutesTest {
 		for (String s : new String[] { "firstName: 'Ann', lastName: 'Lee'", "nickname: 'Annie'",
 				"internetCall: 'ann%40sip.example'", "notes: 'likes+tea'",
 				"phoneNo: '%2B1+555-0100'", "type: 2, label: 'Mobile'", "address: 'ann%40example.com'",
-				"street: '1+Main+St', city: 'Springfield', state: 'IL', zip: '62701'", "company: 'Acme', title: 'Boss'",
+				"street: '1+Main+St', city: 'Springfield', state: 'IL', zip: '62701'", "type: 1, label: 'Work', company: 'Acme', title: 'Boss'",
 				"protocol: 5, protocolLabel: 'Hangouts', account: 'ann.lee'", "url: 'http%3A%2F%2Fann.example'" }) {
 			assertTrue(s + " in " + d, d.contains(s));
 		}
@@ -148,14 +155,18 @@ public class ContactsRoutesTest {
 		assertEquals("me@example.com (com.example)\r\n", get("/getAccounts"));
 		assertEquals("true", get("/createGroup?account=me%40example.com+(com.example)&title=Friends"));
 		String friends = find("title = 'Friends'");
+		// a group that the account's sync made without a title
+		ContentValues v = new ContentValues();
+		v.put(Groups.ACCOUNT_NAME, "me@example.com");
+		cr.insert(Groups.CONTENT_URI, v);
 		assertTrue(get("/getContactListResponse").contains("name:'Friends+%3Cme%40example.com%3E',rawName:'Friends'"));
 		assertEquals("true", get("/renameGroup?id=" + friends + "&title=Pals"));
 		assertEquals("true", get("/addToGroup?rawId=" + annId + "&groupId=" + friends));
-		assertEquals(groupId + "," + friends + ",", get("/getGroupMembers?id=" + annId));
+		assertEquals(annId + ",", get("/getGroupMembers?id=" + friends));
 		String pals = get("/getContactListResponse?id=" + friends);
 		assertTrue(pals, pals.contains("rawId:'" + annId + "'"));
 		assertEquals("true", get("/removeFromGroup?rawId=" + annId + "&groupId=" + friends));
-		assertEquals(groupId + ",", get("/getGroupMembers?id=" + annId));
+		assertEquals("", get("/getGroupMembers?id=" + friends));
 		assertEquals("true", get("/deleteGroup?id=" + friends));
 		assertFalse(get("/getContactListResponse").contains("Pals"));
 	}
