@@ -231,36 +231,34 @@ public class ContactActions {
 		}
 		
 		OutputStream os = ctx.getResponseBody();
-		try{
-	        if(c.moveToFirst()) { // data exist
-	        	byte[] photoBlob = c.getBlob(c.getColumnIndex(photoId));
+        if(c.moveToFirst()) { // data exist
+        	byte[] photoBlob = c.getBlob(c.getColumnIndex(photoId));
+            c.close();
             
-	            Bitmap img = null;
+            Bitmap img = null;
             
-	        	ByteArrayInputStream bais = new ByteArrayInputStream(photoBlob);
+        	ByteArrayInputStream bais = new ByteArrayInputStream(photoBlob);
         	
-	            if(getLarge)
-	            	img = BitmapFactory.decodeStream(bais);
-	            else
-	            	img = ImageUtil.createContactPhotoIcon(context, bais);
+            if(getLarge)
+            	img = BitmapFactory.decodeStream(bais);
+            else
+            	img = ImageUtil.createContactPhotoIcon(context, bais);
             
-	            if(img == null){
-	            	ctx.sendResponseHeaders(404, 0);
-	            	return;
-	            }
-	            
-	            ctx.sendResponseHeaders(200, 0);
-	            ctx.getResponseHeaders().add("Content-Type", "image/png");
-	            img.compress(CompressFormat.PNG, 75, os);
+            if(img == null){
+            	ctx.sendResponseHeaders(404, 0);
+            	return;
+            }
             
-	            os.close();
-	        }else{
-	        	Log.v("Remote Mobile", "not find photo");
-	        	ctx.sendResponseHeaders(404, 0);
-	        }
-		}finally{
-			c.close();
-		}
+            ctx.sendResponseHeaders(200, 0);
+            ctx.getResponseHeaders().add("Content-Type", "image/png");
+            img.compress(CompressFormat.PNG, 75, os);
+            
+            os.close();
+        }else{
+        	c.close();
+        	Log.v("Remote Mobile", "not find photo");
+        	ctx.sendResponseHeaders(404, 0);
+        } 
 	}
 
 	public static ArrayList<ContactFolder> getContactsByGroupId(Context context, String groupId) {

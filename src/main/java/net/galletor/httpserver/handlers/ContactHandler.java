@@ -249,38 +249,35 @@ public class ContactHandler {
 		}
 
 		OutputStream out = r.getResponseBody();
-		try {
-			if (c.moveToFirst()) {
-				int photoIdx = c.getColumnIndex("data15");
-				byte[] data = c.getBlob(photoIdx);
-				
-				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				
-				Bitmap bmp = null;
-				if (plainDecode) {
-					bmp = BitmapFactory.decodeStream(stream);
-				}
-				else {
-					bmp = ImageUtil.createContactPhotoIcon(context, stream);
-				}
-				if (bmp == null) {
-					r.sendResponseHeaders(404, 0L);
-					return;
-				}
-				
-				r.sendResponseHeaders(200, 0L);
-				r.getResponseHeaders().set("Content-Type", "image/png");
-				bmp.compress(Bitmap.CompressFormat.PNG, 75, out);
-				out.close();
+		if (c.moveToFirst()) {
+			int photoIdx = c.getColumnIndex("data15");
+			byte[] data = c.getBlob(photoIdx);
+			c.close();
+			
+			ByteArrayInputStream stream = new ByteArrayInputStream(data);
+			
+			Bitmap bmp = null;
+			if (plainDecode) {
+				bmp = BitmapFactory.decodeStream(stream);
 			}
 			else {
-				Log.v("RWD", "photo not found: " + rawContactId);
-				r.sendResponseHeaders(404, 0L);
+				bmp = ImageUtil.createContactPhotoIcon(context, stream);
 			}
+			if (bmp == null) {
+				r.sendResponseHeaders(404, 0L);
+				return;
+			}
+			
+			r.sendResponseHeaders(200, 0L);
+			r.getResponseHeaders().set("Content-Type", "image/png");
+			bmp.compress(Bitmap.CompressFormat.PNG, 75, out);
+			out.close();
 		}
-		finally {
+		else {
 			c.close();
-		}
+			Log.v("RWD", "photo not found: " + rawContactId);
+			r.sendResponseHeaders(404, 0L);
+		}		
 	}
 	
 	public static byte[] getContactListResponse(Context context, HttpExchange request) {
