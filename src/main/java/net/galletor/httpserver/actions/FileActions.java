@@ -192,9 +192,12 @@ public class FileActions {
 			
 			InputStream is = new FileInputStream(file);
 			OutputStream os = http.getResponseBody();
-			IOUtils.copy(is, os);
-			is.close();
-			os.close();
+			try {
+				IOUtils.copy(is, os);
+			}finally {
+				is.close();
+				os.close();
+			}
 		}	
 	}
 	
@@ -254,6 +257,7 @@ public class FileActions {
 				}
 			}catch (Exception e) {
 				info += "File " + s + " can't be deleted: " + e.getMessage();
+				allSuccess = false;
 			}
 		}
 		
@@ -297,7 +301,7 @@ public class FileActions {
 			if(fs != null && fs.length > 0) {
 				for(String s : ids) {
 					for(int i = 0;i < fs.length;i ++) {
-						if(s.endsWith(fs[i].getName())) {
+						if(new File(s).getName().equals(fs[i].getName())) {
 							String ret = "Move failed: destination '" + fs[i].getName() + "' already exists, all move canceled!";
 							return ret.getBytes();
 						}
@@ -327,7 +331,7 @@ public class FileActions {
 			File[] fs = dest.listFiles();
 			if(fs != null && fs.length > 0) {
 				for(int i = 0;i < fs.length;i ++) {
-					if(id.endsWith(fs[i].getName())) {
+					if(new File(id).getName().equals(fs[i].getName())) {
 						ret = ("Paste folder failed: destination '" + fs[i].getName() + "' already exists!").getBytes();
 						return ret;
 					}
@@ -356,7 +360,7 @@ public class FileActions {
 			if(fs != null && fs.length > 0) {
 				for(String s : ids) {
 					for(int i = 0;i < fs.length;i ++) {
-						if(s.endsWith(fs[i].getName())) {
+						if(new File(s).getName().equals(fs[i].getName())) {
 							String ret = "Paste file failed: destination '" + fs[i].getName() + "' already exists, all actions canceled!";
 							return ret.getBytes();
 						}
@@ -389,9 +393,12 @@ public class FileActions {
 		http.sendResponseHeaders(200, FileAttributes.getSize(file));
 		InputStream is = new FileInputStream(file);
 		OutputStream os = http.getResponseBody();
-		IOUtils.copy(is, os);
-		is.close();
-		os.close();
+		try {
+			IOUtils.copy(is, os);
+		}finally {
+			is.close();
+			os.close();
+		}
 	}
 	
 	public static byte[] getImageSize(Context ctx, HttpExchange http) throws IOException{

@@ -21,7 +21,7 @@ public class LogHandler
 			Process process = null;
 			if (filter != null && filter.trim().length() > 0) {
 				process = Runtime.getRuntime().exec(
-						new String[] { "logcat", "-d", "AndroidRuntime:E RWD:V *:S" });
+						new String[] { "logcat", "-d", "AndroidRuntime:E", filter.trim() + ":V", "*:S" });
 			} else {
 				process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
 			}

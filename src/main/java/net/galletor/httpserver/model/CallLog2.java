@@ -94,7 +94,7 @@ public class CallLog2 {
 			long now = System.currentTimeMillis() / 1000;
 			long age = now - (d / 1000);
 			if (age < 60) {
-				ret = age + " 0 mins ago";
+				ret = "0 mins ago";
 			} else if (age >= 60 && age < (60 * 60)) {
 				ret = (age / 60) + " mins ago";
 			} else if (age >= (60 * 60) && age < (60 * 60 * 24)) {

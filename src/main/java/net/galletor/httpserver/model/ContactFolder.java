@@ -67,13 +67,14 @@ public class ContactFolder extends Model implements Comparable<ContactFolder> {
 	
 	/**
 	 * Folders with children order by account (case-insensitive), then system folders first, then
-	 * name. Other folders order by ascending index.
+	 * name; a missing account or name sorts first. Other folders order by ascending index.
 	 */
 	public int compareTo(ContactFolder another) {
 		int rs = 0;
 		if (hasChildren) {
-			if (accountName != null) {
-				rs = accountName.compareToIgnoreCase(another.accountName);
+			if (accountName != null || another.accountName != null) {
+				rs = accountName == null ? -1 : another.accountName == null ? 1
+						: accountName.compareToIgnoreCase(another.accountName);
 				if (rs != 0) {
 					return rs;
 				}
@@ -84,12 +85,12 @@ public class ContactFolder extends Model implements Comparable<ContactFolder> {
 				return rs;
 			}
 
-			if (name != null) {
+			if (name != null && another.name != null) {
 				rs = name.toLowerCase().compareToIgnoreCase(
 						another.name.toLowerCase());
 			} else {
-				// A folder with a null name sorts before the other one.
-				rs = -1;
+				// A folder with a null name sorts before a named one; two null names are equal.
+				rs = name != null ? 1 : another.name == null ? 0 : -1;
 			}
 		} else {
 			if (another == null)

@@ -105,7 +105,7 @@ public class SMSMessage extends Model {
 			builder.append("messages: [");
 
 			for (SMSMessage msg : messages) {
-				if (replaceNewLine) {
+				if (replaceNewLine && msg.body != null) {
 					// Mutates body in place, so a second call finds no newlines left. This runs
 					// before toJSON, so the <br> markers get URL-encoded too.
 					msg.body = msg.body.replaceAll("\n", "<br>");

@@ -180,9 +180,16 @@ public class FileUtil {
 	 */
 	public static byte[] html5Upload(Context context, HttpExchange request, String filePath, boolean isReader, FileUploadListener fileUploadListener, boolean replaceExistFile) throws IOException{
 		if(isReader){
-			base64Upload(context, request, filePath, false);
+			base64Upload(context, request, filePath, replaceExistFile);
 		}else{
-			binaryUpload(context, request, filePath, false);
+			binaryUpload(context, request, filePath, replaceExistFile);
+		}
+		if(fileUploadListener!=null && "true".equals(HTML5_UPLOAD_STATUS)){
+			try{
+				HTML5_UPLOAD_STATUS = fileUploadListener.doAfterUploaded();
+			}catch(Exception e){
+				HTML5_UPLOAD_STATUS = e.getMessage();
+			}
 		}
 		
 		return "true".getBytes(); 
@@ -274,20 +281,23 @@ public class FileUtil {
 				boolean result = file.delete();
 				if(result==false){
 					HTML5_UPLOAD_STATUS="false: The file already exists and can't be replaced!";
+					return;
 				}
 			}
 		}
 
 		try{
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-			
-			int copied = IOUtils.copy(in, out);
+			try{
+				int copied = IOUtils.copy(in, out);
 
-			// UP-SIZE is only logged next to the copied count, not checked.
-			Log.d("Remote Mobile", "copied: "+copied+" total: "+request.getRequestHeaders().getFirst("UP-SIZE"));
-			
-			out.flush();
-			out.close();
+				// UP-SIZE is only logged next to the copied count, not checked.
+				Log.d("Remote Mobile", "copied: "+copied+" total: "+request.getRequestHeaders().getFirst("UP-SIZE"));
+				
+				out.flush();
+			}finally{
+				out.close();
+			}
 			
 			HTML5_UPLOAD_STATUS="true";
 		}catch(Exception e){

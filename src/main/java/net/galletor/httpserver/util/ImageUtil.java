@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import net.galletor.config.ErrorLog;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -19,7 +21,11 @@ public class ImageUtil {
 		int[] imageSize = new int[]{-1, -1};
 		try{
 			FileInputStream in = new FileInputStream(path);
-			imageSize = getImageSize(in);
+			try{
+				imageSize = getImageSize(in);
+			}finally{
+				in.close();
+			}
 			return imageSize;
 		}catch(Exception e){
 		}catch(OutOfMemoryError e){
@@ -65,7 +71,12 @@ public class ImageUtil {
 			// 2) = 2. A value of 1 or less decodes at full size.
 			options.inSampleSize = Math.min(imageSizes[0]/width, imageSizes[1]/height);
 			
-			result = BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+			FileInputStream in = new FileInputStream(filePath);
+			try{
+				result = BitmapFactory.decodeStream(in, null, options);
+			}finally{
+				in.close();
+			}
 			
 			return result; 
 		}catch(Exception e){
@@ -143,11 +154,15 @@ public class ImageUtil {
 			File file = FileUtil.getDesktopFile();
 			if(file!=null){
 				OutputStream ostream = FileUtils.openOutputStream(file);
-				IOUtils.copy(istream, ostream);
+				try{
+					IOUtils.copy(istream, ostream);
+				}finally{
+					ostream.close();
+				}
 				return true;
 			}
 		}catch(Exception e){
-			Log.e("Remote Mobile", e.getMessage());
+			Log.e("Remote Mobile", ErrorLog.getErrorMessage(e));
 		}
 		
 		return false;

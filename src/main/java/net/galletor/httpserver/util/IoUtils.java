@@ -70,9 +70,9 @@ public class IoUtils {
 
     public static boolean isRooted(Context context) {
         try {
-            // The device counts as rooted when the su process can be started at all. Any
-            // exception, including a missing binary, gives false.
-            Runtime.getRuntime().exec("su");
+            // The device counts as rooted when the su process can be started at all; it is
+            // ended at once. Any exception, including a missing binary, gives false.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Exception e) {
             Log.v("RWD", e.toString());
@@ -112,7 +112,7 @@ public class IoUtils {
             else if (ext.equals(".flv"))
                 type = "video/flv";
             else if (ext.equals(".wmv"))
-                type = "audio/wmv";
+                type = "video/x-ms-wmv";
             else
                 type = "application/octet-stream";
         }

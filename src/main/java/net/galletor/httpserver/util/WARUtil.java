@@ -2,6 +2,8 @@ package net.galletor.httpserver.util;
 
 import android.util.Log;
 
+import net.galletor.config.ErrorLog;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +43,7 @@ public class WARUtil {
 			
 			zin.closeEntry();
 		}catch(Exception e){
-			Log.e("Remote Mobile", e.getMessage());
+			Log.e("Remote Mobile", ErrorLog.getErrorMessage(e));
 			war = new WARPackage();//prevent null pointer exception.
 		}
 		

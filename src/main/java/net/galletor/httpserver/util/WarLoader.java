@@ -79,8 +79,9 @@ public class WarLoader {
               byte[] buf = null;
               GZIPInputStream gzi = new GZIPInputStream(new ByteArrayInputStream(compressed));
               
-              // readStream returns null on a read error instead of throwing.
+              // readStream returns null on a read error; that is thrown here as corrupt data.
               buf = readStream(gzi);
+              if (buf == null) throw new IOException("Corrupt or truncated gzip data");
               
               return buf;
           }              

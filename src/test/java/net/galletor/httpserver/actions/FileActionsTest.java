@@ -2,9 +2,11 @@ package net.galletor.httpserver.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
@@ -12,6 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.galletor.httpserver.Headers;
 import net.galletor.httpserver.HttpExchange;
+import net.galletor.httpserver.model.ContactFolder;
+import net.galletor.httpserver.model.SMSMessage;
+import net.galletor.httpserver.util.FileUtil;
+import net.galletor.httpserver.util.ImageUtil;
 import net.galletor.rmcommon.PrefModel;
 import net.galletor.rmcommon.Preferences;
 
@@ -38,7 +44,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
@@ -113,6 +123,26 @@ public class FileActionsTest {
 	}
 
 	private static final String MULTIPART = "multipart/form-data; boundary=XyZ";
+
+	/** Descriptors this process still holds open on f. */
+	private static int openDescriptors(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath())) n++;
+			} catch (Exception closedMeanwhile) {
+			}
+		}
+		return n;
+	}
+
+	private static ContactFolder group(String account, String name) {
+		ContactFolder f = new ContactFolder();
+		f.hasChildren = true;
+		f.accountName = account;
+		f.name = name;
+		return f;
+	}
 
 	@Test
 	public void listsRootsFoldersAndFiles() throws Exception {
@@ -216,6 +246,13 @@ public class FileActionsTest {
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // decode like a device: no size for a non-image
 		assertEquals("40|30", get("/getImageSize?id=" + q(png)));
 		assertEquals("-1|-1", get("/getImageSize?id=" + q(txt)));
+		assertNotNull(ImageUtil.createBitmapByScale(new ContextWrapper(app) { // no wallpaper service on the test phone
+			@Override public int getWallpaperDesiredMinimumWidth() { return 0; }
+			@Override public int getWallpaperDesiredMinimumHeight() { return 0; }
+		}, png.getPath()));
+		assertEquals(0, openDescriptors(png));
+		assertTrue(ImageUtil.saveWallpaper(new ByteArrayInputStream("jpg".getBytes())));
+		assertEquals(0, openDescriptors(FileUtil.getDesktopFile()));
 		assertEquals(FileUtils.readFileToString(png, "ISO-8859-1"), get("/imageViewer?id=" + q(png)));
 	}
 
@@ -261,6 +298,14 @@ public class FileActionsTest {
 		assertEquals("true", call("/addFile4Ajax?id=" + q(sd) + "&base64=true&byFileReader=true", b64, "UP-FILENAME", "a%20b.txt", "UP-SIZE", "12"));
 		assertEquals("true", get("/getHTML5UploadStatus"));
 		assertEquals("decoded text", FileUtils.readFileToString(new File(sd, "a b.txt_1")));
+
+		Headers h = new Headers();
+		h.add("UP-FILENAME", "a%20b.txt");
+		FileUtil.html5Upload(app, new HttpExchange(URI.create("/addFile4Ajax"), h, new ByteArrayInputStream("new".getBytes()),
+				new ByteArrayOutputStream()), sd.getPath(), true, () -> "listened", true);
+		assertEquals("listened", get("/getHTML5UploadStatus"));
+		assertEquals("new", FileUtils.readFileToString(new File(sd, "a b.txt")));
+		assertFalse(new File(sd, "a b.txt_2").exists());
 	}
 
 	@Test
@@ -278,5 +323,19 @@ public class FileActionsTest {
 		Preferences.save(app, pref);
 		assertEquals("true", upload(big));
 		assertEquals(10 * 1024 * 1024, new File(sd, "big.bin").length());
+	}
+
+	@Test
+	public void sortsGroupsAndListsMessagesWithMissingFields() throws Exception {
+		ContactFolder work = group("me@x", "Work"), noName = group("me@x", null), local = group(null, "Local"), noName2 = group("me@x", null);
+		ArrayList<ContactFolder> groups = new ArrayList<ContactFolder>(Arrays.asList(work, noName, local, noName2));
+		Collections.sort(groups);
+		assertEquals(Arrays.asList(local, noName, noName2, work), groups);
+		assertEquals(0, noName.compareTo(noName2));
+
+		SMSMessage sms = new SMSMessage();
+		sms.sender = "Me";
+		String json = SMSMessage.messagesToJSON(new ArrayList<SMSMessage>(Collections.singletonList(sms)), true);
+		assertTrue(json, json.contains("body: ''"));
 	}
 }

@@ -50,7 +50,7 @@ public class LogMediaHandlerTest {
 	}
 
 	@Test
-	public void logcatRouteShowsAppLogAllOrFilteredToAppTags() throws Exception {
+	public void logcatRouteShowsAppLogAllOrFilteredToRequestedTag() throws Exception {
 		startServer(18985);
 		long id = System.nanoTime();
 		Log.v("RWD", "camera note " + id);
@@ -61,10 +61,10 @@ public class LogMediaHandlerTest {
 		assertTrue(all, all.contains("V/RWD: camera note " + id));
 		assertTrue(all, all.contains("I/Other: other note " + id));
 
-		String filtered = fetch("/getLogcat?tag=x");
-		assertTrue(filtered, filtered.contains("V/RWD: camera note " + id));
+		String filtered = fetch("/getLogcat?tag=Other");
+		assertTrue(filtered, filtered.contains("I/Other: other note " + id));
 		assertTrue(filtered, filtered.contains("E/AndroidRuntime: crash note " + id));
-		assertFalse(filtered, filtered.contains("other note " + id));
+		assertFalse(filtered, filtered.contains("camera note " + id));
 	}
 
 	@Test
