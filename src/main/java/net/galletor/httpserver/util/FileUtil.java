@@ -27,7 +27,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.fileupload.servlet.ServletRequestContext;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.a.a.a.a_2;
+import org.apache.james.mime4j.decoder.Base64InputStream;
 
 /**
  * Holds the state of one upload at a time in static fields, so concurrent uploads overwrite each
@@ -264,7 +264,7 @@ public class FileUtil {
 		String fileName = FilenameUtils.getName(URLDecoder.decode(request.getRequestHeaders().getFirst("UP-FILENAME")));
 		
 		if("true".equals(base64Reader)){
-			in = new a_2(request.getRequestBody());
+			in = new Base64InputStream(request.getRequestBody());
 		}else{
 			in = request.getRequestBody();
 		}

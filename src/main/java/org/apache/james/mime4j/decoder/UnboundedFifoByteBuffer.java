@@ -1,43 +1,43 @@
-package org.apache.a.a.a;
+package org.apache.james.mime4j.decoder;
 
 /**
  * Growable ring buffer of bytes.
  */
-class d {
+class UnboundedFifoByteBuffer {
 
-	protected byte[] a;
+	protected byte[] buffer;
 	// index of the first valid byte
-	protected int b;
+	protected int head;
 	// index after the last valid byte
-	protected int c;
+	protected int tail;
 
-	public d() {
+	public UnboundedFifoByteBuffer() {
 		this(32);
 	}
 
 	/**
 	 * Create a ring buffer with this capacity.
 	 */
-	public d(int size) {
+	public UnboundedFifoByteBuffer(int size) {
 		if (size <= 0)
 			throw new IllegalArgumentException("The size must be greater than 0");
-		// The extra slot keeps b == c meaning empty only, never full.
-		a = new byte[size + 1];
-		this.b = 0;
-		this.c = 0;
+		// The extra slot keeps head == tail meaning empty only, never full.
+		buffer = new byte[size + 1];
+		this.head = 0;
+		this.tail = 0;
 	}
 
 	/**
 	 * Size of valid data in the ring buffer.
 	 * @return size of valid data
 	 */
-	public int a() {
+	public int size() {
 		int size;
-		if (c < b) {
-			// Example of a wrapped buffer: length 9, b = 7, c = 2 gives 9 - 7 + 2 = 4 bytes.
-			size = a.length - b + c;
+		if (tail < head) {
+			// Example of a wrapped buffer: length 9, head = 7, tail = 2 gives 9 - 7 + 2 = 4 bytes.
+			size = buffer.length - head + tail;
 		} else {
-			size = c - b;
+			size = tail - head;
 		}
 		return size;
 	}
@@ -47,33 +47,33 @@ class d {
 	 * @param value
 	 * @return always true
 	 */
-	public boolean a(byte value) {
-		int size = a();
+	public boolean add(byte value) {
+		int size = size();
 		// The array grows before the last free slot would fill. Capacity doubles, so an array of 4
 		// (capacity 3) becomes 7 (capacity 6).
-		if (size + 1 >= a.length) {
+		if (size + 1 >= buffer.length) {
 			// expand the array, moving the valid data to its start
-			byte[] newData = new byte[(a.length - 1) * 2 + 1];
-			int x = b;
+			byte[] newData = new byte[(buffer.length - 1) * 2 + 1];
+			int x = head;
 			int i = 0;
-			while (x != c) {
-				newData[i] = a[x];
-				a[x] = 0;
+			while (x != tail) {
+				newData[i] = buffer[x];
+				buffer[x] = 0;
 
 				i++;
 				x++;
-				if (x == a.length)
+				if (x == buffer.length)
 					x = 0;
 			}
-			a = newData;
-			this.b = 0;
-			this.c = i;
+			buffer = newData;
+			this.head = 0;
+			this.tail = i;
 		}
 
-		a[c] = value;
-		c++;
-		if (c >= a.length)
-			c = 0;
+		buffer[tail] = value;
+		tail++;
+		if (tail >= buffer.length)
+			tail = 0;
 		return true;
 	}
 
@@ -81,24 +81,24 @@ class d {
 	 * Determine if the size of valid data is 0.
 	 * @return if empty
 	 */
-	public boolean b() {
-		return (a() == 0);
+	public boolean isEmpty() {
+		return (size() == 0);
 	}
 
 	/**
 	 * Get and delete byte at head, and increment head.
 	 * @return byte of data
 	 */
-	public byte c() {
+	public byte remove() {
 		// Callers must check the size first, because taking from an empty buffer throws.
-		if (b()) {
+		if (isEmpty()) {
 			throw new IllegalStateException("The buffer is already empty");
 		}
 
-		byte value = this.a[b];
-		b++;
-		if (b >= a.length)
-			b = 0;
+		byte value = this.buffer[head];
+		head++;
+		if (head >= buffer.length)
+			head = 0;
 
 		return value;
 	}

@@ -1,4 +1,4 @@
-package org.apache.a.a.a;
+package org.apache.james.mime4j.decoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,13 +7,13 @@ import java.io.InputStream;
  * This class implements a streaming reformatter that decodes Base64-encoded byte values.
  */
 
-public class a_2 extends InputStream {
+public class Base64InputStream extends InputStream {
 
 	// logger that discards its messages
-	private static c a = c.a();
+	private static SilentLog log = SilentLog.getInstance();
 
 	// sextet value of each character, -1 for characters outside the alphabet
-	private static byte[] e = {
+	private static byte[] BASE64_DECODE = {
 			// 0
 			-1, -1, -1, -1, -1, -1, -1, -1,
 			// 8
@@ -87,44 +87,44 @@ public class a_2 extends InputStream {
 			-1, -1, -1, -1, -1, -1, -1, -1, };
 
 	// stream of encoded characters
-	private final InputStream b;
+	private final InputStream source;
 	// decoded bytes not yet read
-	private final b c_3 = new b(3);
+	private final ByteQueue byteq = new ByteQueue(3);
 	// set once the '=' padding has been read
-	private boolean d = false;
+	private boolean done = false;
 
-	public a_2(InputStream in) {
-		this.b = in;
+	public Base64InputStream(InputStream in) {
+		this.source = in;
 	}
 
 	// decodes the next quad of the source into the buffer
-	private void a() throws IOException {
+	private void fillBuffer() throws IOException {
 		byte[] nextEncoded = new byte[4];
 		int count = 0;
 
 		// Once '=' has been read, no further input is read and read() returns -1 when the buffer
 		// is empty.
-		while (!d) {
-			int next = b.read();
+		while (!done) {
+			int next = source.read();
 
 			switch (next) {
 			case -1:
 				// A partial quad at end of input gives no bytes.
 				if (count > 0)
-					a.a("Unexpected EOF in MIME parser, dropping " + count + " sextets");
+					log.warn("Unexpected EOF in MIME parser, dropping " + count + " sextets");
 				return;
 
 			case '=':
 				// Padding decodes the sextets read so far. For example, "TWE=" has three sextets,
 				// which give two bytes.
-				a(nextEncoded, count);
-				d = true;
+				decodeAndEnqueue(nextEncoded, count);
+				done = true;
 				break;
 
 			default:
 				// read() returns 0 to 255 or -1, and -1 is handled above, so the 256-entry table
 				// always covers next.
-				byte decodedVal = e[next];
+				byte decodedVal = BASE64_DECODE[next];
 				// Characters outside the alphabet, such as line breaks, are skipped without
 				// counting toward the quad.
 				if (decodedVal >= 0) {
@@ -132,7 +132,7 @@ public class a_2 extends InputStream {
 					count++;
 
 					if (count == nextEncoded.length) {
-						a(nextEncoded, count);
+						decodeAndEnqueue(nextEncoded, count);
 						return;
 					}
 				}
@@ -142,35 +142,35 @@ public class a_2 extends InputStream {
 	}
 
 	// turns up to four sextets into up to three bytes
-	private void a(byte[] encoded, int length) {
+	private void decodeAndEnqueue(byte[] encoded, int length) {
 		// Unfilled slots are still 0 from the fresh array. "TWE" gives 19, 22, 4 → 0x4D6100 →
 		// bytes 0x4D, 0x61.
 		int residue = encoded[0] << 18 | encoded[1] << 12 | encoded[2] << 6 | encoded[3];
 
-		c_3.a((byte) (residue >>> 16));
+		byteq.enqueue((byte) (residue >>> 16));
 		if (length > 2) {
-			c_3.a((byte) ((residue >>> 8) & 0xFF));
+			byteq.enqueue((byte) ((residue >>> 8) & 0xFF));
 
 			if (length > 3) {
-				c_3.a((byte) (residue & 0xFF));
+				byteq.enqueue((byte) (residue & 0xFF));
 			}
 		}
 	}
 
 	@Override public void close() throws IOException {
-		b.close();
+		source.close();
 	}
 
 	@Override public int read() throws IOException {
 		// One quad yields at most three bytes, which fits the capacity-3 buffer, so it is refilled
 		// only once it is empty.
-		if (c_3.b() == 0) {
-			a();
-			if (c_3.b() == 0)
+		if (byteq.count() == 0) {
+			fillBuffer();
+			if (byteq.count() == 0)
 				return -1;
 		}
 
-		int ret = c_3.a();
+		int ret = byteq.dequeue();
 
 		// bytes are signed, read() must return 0 to 255
 		if (ret < 0)
