@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
-import iztLBlx.FileAttributes;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,6 +18,7 @@ import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.RequestUtil;
 import net.galletor.httpserver.model.Document;
 import net.galletor.httpserver.model.Folder;
+import net.galletor.httpserver.util.FileAttributes;
 import net.galletor.httpserver.util.FileUtil;
 import net.galletor.httpserver.util.ImageUtil;
 

@@ -1,4 +1,4 @@
-package iztLBlx;
+package net.galletor.httpserver.util;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
