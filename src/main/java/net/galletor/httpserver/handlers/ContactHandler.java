@@ -518,7 +518,7 @@ public class ContactHandler {
 		String message = "true";
 		try {
 			Intent i = new Intent(Intent.ACTION_CALL);  
-			i.setFlags(268435456);    //FLAG_ACTIVITY_NEW_TASK, required when starting from a non-activity context
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    //required when starting from a non-activity context
 			i.setData(Uri.parse("tel:" + Uri.encode(phoneNo)));
 			context.startActivity(i);
 		}
