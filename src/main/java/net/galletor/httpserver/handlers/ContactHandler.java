@@ -58,7 +58,6 @@ public class ContactHandler {
 			int systemIdIdx = cursor.getColumnIndex(Groups.SYSTEM_ID);
 			int deletedIdx = cursor.getColumnIndex(Groups.DELETED);
 			int accountNameIdx = cursor.getColumnIndex(Groups.ACCOUNT_NAME);
-			cursor.getColumnIndex(Groups.ACCOUNT_TYPE);
 			
 			if (cursor.moveToFirst()) {
 				while(!cursor.isAfterLast()) {
@@ -149,7 +148,6 @@ public class ContactHandler {
 		int d3Idx = cursor.getColumnIndex(Data.DATA3);
 		int d4Idx = cursor.getColumnIndex(Data.DATA4);
 		int d5Idx = cursor.getColumnIndex(Data.DATA5);
-		cursor.getColumnIndex(Data.DATA6);
 		int d7Idx = cursor.getColumnIndex(Data.DATA7);
 		int d8Idx = cursor.getColumnIndex(Data.DATA8);
 		int d9Idx = cursor.getColumnIndex(Data.DATA9);

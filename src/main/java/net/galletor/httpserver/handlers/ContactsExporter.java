@@ -49,15 +49,11 @@ public class ContactsExporter
 		{
 			int idColumn = cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
 			int deletedColumn = cursor.getColumnIndex(ContactsContract.RawContacts.DELETED);
-			int accountColumn = cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME);
-			int accountTypeColumn = cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE);
 
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 					int id = cursor.getInt(idColumn);
 					boolean deleted = cursor.getInt(deletedColumn) == 1;
-					String account = cursor.getString(accountColumn);
-					String accountType = cursor.getString(accountTypeColumn);
 					if(!deleted)
 						contactIds.add(id);
 					cursor.moveToNext();
