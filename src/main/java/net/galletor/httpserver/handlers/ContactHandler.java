@@ -233,12 +233,12 @@ public class ContactHandler {
 		return model;
 	}
 	
-	public static void writePhoto(Context context, HttpExchange r, String rawContactId, boolean plainDecode) throws IOException {
+	public static void writePhoto(Context context, HttpExchange r, String photoId, boolean plainDecode) throws IOException {
  		Cursor c = context.getContentResolver().query(
 				Data.CONTENT_URI,
 				new String[] { "data15"}, 
 				"_id=?", 
-				new String[] { String.valueOf(rawContactId) },
+				new String[] { String.valueOf(photoId) },
 				null);
 		
 		if (c == null) {
@@ -273,7 +273,7 @@ public class ContactHandler {
 		}
 		else {
 			c.close();
-			Log.v("RWD", "photo not found: " + rawContactId);
+			Log.v("RWD", "photo not found: " + photoId);
 			r.sendResponseHeaders(404, 0L);
 		}		
 	}
@@ -446,8 +446,8 @@ public class ContactHandler {
 	public static void getPhoto(Context context, HttpExchange request) throws IOException {
 		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String contactId = RequestUtil.getParameter(q, "id");
-		writePhoto(context, request, contactId, false);	
+		String photoId = RequestUtil.getParameter(q, "id");
+		writePhoto(context, request, photoId, false);	
 	}
 	
 	public static byte[] getEmailsByIds(Context context, String theIds) {
@@ -505,8 +505,8 @@ public class ContactHandler {
 	public static void getPhotoDecoded(Context context, HttpExchange request) throws IOException {
 		URI uri = request.getRequestURI();
 		String q = uri.getRawQuery();
-		String contactId = RequestUtil.getParameter(q, "id");
-		writePhoto(context, request, contactId, true);	
+		String photoId = RequestUtil.getParameter(q, "id");
+		writePhoto(context, request, photoId, true);	
 	}
 	
 	public static byte[] callNumber(Context context, HttpExchange request) {
