@@ -19,13 +19,13 @@ import net.galletor.httpserver.util.DigitUtil;
 public class ContactCache {
 	public static HashMap byNumber = new HashMap(); 
 	public static ArrayList numberKeys = new ArrayList();
+	public static HashMap byPersonId = new HashMap();
 	public static HashMap byContactId = new HashMap();
-	public static HashMap byRecordId = new HashMap();
 	public static HashMap byDisplayName = new HashMap();
 	public static String cachedJson;
 	
 	public static String getNameByIdOrNumber(int id, String number) {
-		Mobile contact = (Mobile)ContactCache.byContactId.get(id);
+		Mobile contact = (Mobile)ContactCache.byPersonId.get(id);
 		return contact != null ? contact.name : getNameByNumber(number);
 	}
 	
@@ -84,7 +84,7 @@ public class ContactCache {
 
 		byNumber.clear();
 		numberKeys.clear();
-		byContactId.clear();
+		byPersonId.clear();
 		byDisplayName.clear();
 		Log.d("RWD", "Loading contacts");
 
@@ -108,7 +108,7 @@ public class ContactCache {
 					int idIdx = c.getColumnIndex("person");
 					contact.personId = c.getInt(idIdx);
 		
-					byContactId.put(contact.personId, contact);
+					byPersonId.put(contact.personId, contact);
 					byDisplayName.put(contact.name, contact);
 					String formattedNumber = DigitUtil.keepDigits(contact.phone);
 					numberKeys.add(formattedNumber);

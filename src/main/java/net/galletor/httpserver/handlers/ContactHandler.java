@@ -104,7 +104,7 @@ public class ContactHandler {
 					
 					//a contact aggregated from several raw contacts is listed once
 					if (deleted == false && seen.add(contactId)) {
-						Mobile mobile = (Mobile)ContactCache.byRecordId.get(contactId);
+						Mobile mobile = (Mobile)ContactCache.byContactId.get(contactId);
 						if (mobile != null) {
 							ContactFolder model = new ContactFolder();
 							model.rawId = mobile.personId + "";
@@ -389,7 +389,7 @@ public class ContactHandler {
 					model.rawId = cursor.getString(rawContactIdIdx);
 					model.id = cursor.getString(contactIdIdx);
 					
-					Mobile mobile = (Mobile)ContactCache.byContactId.get(Integer.parseInt(model.rawId));
+					Mobile mobile = (Mobile)ContactCache.byPersonId.get(Integer.parseInt(model.rawId));
 					if (mobile == null) {
 						try {
 							Contact c2 = ContactHandler.getContactDetail(c, model.rawId);

@@ -28,8 +28,8 @@ public class ContactsExporter
 	public static void loadAllContacts(Context context) {
 		ContactCache.byNumber.clear();
 		ContactCache.numberKeys.clear();
+		ContactCache.byPersonId.clear();
 		ContactCache.byContactId.clear();
-		ContactCache.byRecordId.clear();
 		ContactCache.byDisplayName.clear();
 		contactIds.clear();
 
@@ -161,8 +161,8 @@ public class ContactsExporter
 
 					mobile.name = cursor.getString(displayNameIdx);
 					
-					ContactCache.byContactId.put(mobile.personId, mobile);
-					ContactCache.byRecordId.put(mobile.contactId, mobile);
+					ContactCache.byPersonId.put(mobile.personId, mobile);
+					ContactCache.byContactId.put(mobile.contactId, mobile);
 					ContactCache.byDisplayName.put(mobile.name, mobile);
 					String phoneNumber = DigitUtil.keepDigits(mobile.phone);
 					ContactCache.byNumber.put(phoneNumber, mobile);

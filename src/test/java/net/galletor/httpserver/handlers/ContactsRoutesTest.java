@@ -82,8 +82,8 @@ public class ContactsRoutesTest {
 		data("website", "data1", "http://ann.example");
 		data("group_membership", "data1", "" + groupId);
 		// the server (re)loads the contacts cache at its start; no entries of an earlier test
+		ContactCache.byPersonId.clear();
 		ContactCache.byContactId.clear();
-		ContactCache.byRecordId.clear();
 		ContactCache.cachedJson = null;
 		PrefModel m = Preferences.getPref(app);
 		m.port = PORT;
