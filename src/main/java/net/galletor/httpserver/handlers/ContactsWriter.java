@@ -161,7 +161,7 @@ public class ContactsWriter {
 	 * Only SIP_ADDRESS is written; no type or label is set for this kind.
 	 */
 	public static byte[] insertSipAddress(Context context, String id,
-		String webIp) {
+		String sipAddress) {
 		byte[] resBytes;
 		try {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -170,7 +170,7 @@ public class ContactsWriter {
 				.withValue(ContactsContract.Data.MIMETYPE,
 					SipAddress.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.Data.RAW_CONTACT_ID, id)
-				.withValue(SipAddress.SIP_ADDRESS, webIp).build());
+				.withValue(SipAddress.SIP_ADDRESS, sipAddress).build());
 			context.getContentResolver().applyBatch(
 				ContactsContract.AUTHORITY, ops);
 			resBytes = ResponseBytes.TRUE_BYTES;
