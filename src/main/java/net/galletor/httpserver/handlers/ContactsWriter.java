@@ -35,7 +35,7 @@ import net.galletor.httpserver.RequestUtil;
 public class ContactsWriter {
 	/**
 	 * Sets DATA5 on the Data row with this id, with no mimetype check. For an Im row DATA5 is
-	 * PROTOCOL, and that is the only caller shown. On a row of another kind it writes whatever
+	 * PROTOCOL, the only kind its caller passes. On a row of another kind it writes whatever
 	 * that kind keeps in DATA5.
 	 */
 	public static byte[] updateDataInt(Context context, String id, int type) {
