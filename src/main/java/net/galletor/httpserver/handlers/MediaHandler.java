@@ -22,15 +22,15 @@ public class MediaHandler
 			if (!file.exists())
 				return ("Play media file: " + filePath + " not exists").getBytes();
 
-			final Intent playVideo = new Intent(Intent.ACTION_VIEW);
-			String videoFileName = file.getName();
-			if(videoFileName.endsWith(".3gp") || videoFileName.endsWith(".mp4"))
-				playVideo.setDataAndType(Uri.fromFile(file), "video/*");
+			final Intent playIntent = new Intent(Intent.ACTION_VIEW);
+			String fileName = file.getName();
+			if(fileName.endsWith(".3gp") || fileName.endsWith(".mp4"))
+				playIntent.setDataAndType(Uri.fromFile(file), "video/*");
 			else
-				playVideo.setDataAndType(Uri.fromFile(file), "audio/*");
+				playIntent.setDataAndType(Uri.fromFile(file), "audio/*");
 
-			playVideo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(playVideo);
+			playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(playIntent);
 		}catch(Exception ex){
 			return ("Play media file " + filePath + " failed: "
 					+ ErrorLog.getErrorMessage(ex)).getBytes();
