@@ -34,15 +34,15 @@ public class ContactActions20 {
 				null,
 				null);
 		if(rawContactCursor != null){
-			int ridIndex = rawContactCursor.getColumnIndex(RawContacts.CONTACT_ID);
+			int contactIdIndex = rawContactCursor.getColumnIndex(RawContacts.CONTACT_ID);
 			int deletedIndex = rawContactCursor.getColumnIndex(RawContacts.DELETED);
 			if (rawContactCursor.moveToFirst()) {
 			    while (!rawContactCursor.isAfterLast()) {
-			    	int ridTmp = rawContactCursor.getInt(ridIndex);
+			    	int contactId = rawContactCursor.getInt(contactIdIndex);
 			    	boolean deleted = rawContactCursor.getInt(deletedIndex) == 1;
 			    	
 			    	if(!deleted){
-			    		IDS.add(ridTmp);
+			    		IDS.add(contactId);
 			    	}
 			    	
 			    	rawContactCursor.moveToNext();
