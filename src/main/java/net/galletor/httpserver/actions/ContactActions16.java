@@ -26,18 +26,18 @@ public class ContactActions16 {
     public static final String ADDRESS_SEP = ", ";
 
 	public static String getContactNameByAddress(String address) {
-		String address_ = DigitUtil.keepDigits(address);
-		Mobile mobile = CONTACTS.get(address_);
+		String digits = DigitUtil.keepDigits(address);
+		Mobile mobile = CONTACTS.get(digits);
 		
 		if(mobile != null)
 			return mobile.name;
 		
-		int aLen = address_.length();
+		int aLen = digits.length();
 		if(aLen >= 6){
 			for(String number : CLEAN_NUMBERS){
 				int sLen = number.length();
 				if(aLen > sLen){					
-					int p = address_.lastIndexOf(number);
+					int p = digits.lastIndexOf(number);
 					if(p > 0 && p >= aLen - sLen){//search the last string
 						mobile = CONTACTS.get(number);
 						if(mobile != null){							
@@ -45,7 +45,7 @@ public class ContactActions16 {
 						}
 					}
 				}else if(aLen < sLen){
-					int p = number.lastIndexOf(address_);
+					int p = number.lastIndexOf(digits);
 					if(p > 0 && p >= sLen - aLen){
 						mobile = CONTACTS.get(number);
 						if(mobile != null){							
