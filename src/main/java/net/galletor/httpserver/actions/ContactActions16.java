@@ -166,8 +166,7 @@ public class ContactActions16 {
 			ArrayList<Mobile> mobiles = new ArrayList<Mobile>();
 			mobiles.addAll(CONTACTS.values());
 			Collections.sort(mobiles);
-			String jsonB = Mobile.listToJson(mobiles);
-			MOBILES = jsonB;
+			MOBILES = Mobile.listToJson(mobiles);
 		}
 		
 		return MOBILES.getBytes();
