@@ -220,10 +220,10 @@ public class ContactActions {
 	}
 	
 	public static void getPhotoById(Context context, HttpExchange ctx, String id, boolean getLarge) throws IOException{
-		String photoId = ContactsContract.Data.DATA15;
+		String photoColumn = ContactsContract.Data.DATA15;
 		
 		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-				new String[]{photoId}, "_id=?", new String[]{String.valueOf(id)}, null);
+				new String[]{photoColumn}, "_id=?", new String[]{String.valueOf(id)}, null);
 		
 		if(c == null){
 			ctx.sendResponseHeaders(404, 0);
@@ -232,7 +232,7 @@ public class ContactActions {
 		
 		OutputStream os = ctx.getResponseBody();
         if(c.moveToFirst()) { // data exist
-        	byte[] photoBlob = c.getBlob(c.getColumnIndex(photoId));
+        	byte[] photoBlob = c.getBlob(c.getColumnIndex(photoColumn));
             c.close();
             
             Bitmap img = null;
