@@ -44,12 +44,12 @@ public class Folder extends BaseItem implements Comparable {
 	public int compareFolders(Folder f) {
 		if (hasChildren) {
 			int r = 0;
-			String displayName2 = null;
+			String lowerDisplayName = null;
 			r = (name != null ? name.compareToIgnoreCase(f.name) : r);
 			if (r != 0) return r;
 			r = Boolean.valueOf(f.isSystem).compareTo(Boolean.valueOf(this.isSystem));
-			displayName2 = (this.displayName != null ? this.displayName.toLowerCase() : null);
-			r = (r != 0 ? r : (displayName2 != null ? displayName2.compareToIgnoreCase(f.displayName.toLowerCase()) : -1));
+			lowerDisplayName = (this.displayName != null ? this.displayName.toLowerCase() : null);
+			r = (r != 0 ? r : (lowerDisplayName != null ? lowerDisplayName.compareToIgnoreCase(f.displayName.toLowerCase()) : -1));
 			return r;
 		} else {
 			if (f == null) return 1;
