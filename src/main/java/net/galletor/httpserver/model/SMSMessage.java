@@ -22,8 +22,8 @@ public class SMSMessage extends Model {
 	public String toJSON() {
         Date d = new Date(this.date);
         // The epoch-millisecond date is formatted as yyyy-MM-dd HH:mm:ss in the default time zone.
-        String dStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d).toString();
-        boolean z = read == 1 ? true : false;
+        String dStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+        boolean isRead = read == 1;
 		
 		StringBuilder builder = new StringBuilder();
 		// Guards body because URLEncoder.encode throws on null. Sender has no such guard.
@@ -31,7 +31,7 @@ public class SMSMessage extends Model {
 			body = "";
 		builder.append("{")
 				.append("_id: ").append("'").append(_id).append("'").append(", ")
-				.append("read: ").append(z).append(", ")
+				.append("read: ").append(isRead).append(", ")
 				.append("sender: ").append("'").append(URLEncoder.encode(sender)).append("'").append(", ")
 				.append("body: ").append("'").append(URLEncoder.encode(body)).append("'").append(", ")
 				.append("date: ").append("'").append(dStr).append("'")
