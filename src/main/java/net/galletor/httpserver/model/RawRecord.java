@@ -1,7 +1,7 @@
 package net.galletor.httpserver.model;
 
 /**
- * Plain holder of a sort position and a tag, with no logic.
+ * Plain holder of a type number (sortOrder) and its label (tag), with no logic.
  */
 public class RawRecord {
 	
