@@ -80,7 +80,7 @@ public class WebServerManager {
 			server = null;
 		}
 		if (bridge != null) {
-			bridge.startServer();
+			bridge.stopBridge();
 			bridge = null;
 		}
 	}

@@ -33,7 +33,7 @@ public class BridgeServer extends Thread {
 	private boolean ssl;
 	private Context context;
 	
-	// indicate if the thread should be stopped; volatile, as startServer writes it under the
+	// indicate if the thread should be stopped; volatile, as stopBridge writes it under the
 	// instance lock and shouldStop reads it under the class lock
 	private static volatile boolean running = false;
 	
@@ -104,7 +104,7 @@ public class BridgeServer extends Thread {
 	}
 	
 	/**
-	 * True once startServer has set running, or when both WebServerManager flags are false.
+	 * True once stopBridge has set running, or when both WebServerManager flags are false.
 	 */
 	public static synchronized boolean shouldStop() {
 		return running || (!WebServerManager.serverRunning && !WebServerManager.bridgeRunning);
@@ -206,7 +206,7 @@ public class BridgeServer extends Thread {
 	/*
 	 * Flags the server loop to stop and sends the stop command to the bridge host
 	 */
-	public synchronized void startServer() {
+	public synchronized void stopBridge() {
 		running = true;
 		startStopThread();
 	}

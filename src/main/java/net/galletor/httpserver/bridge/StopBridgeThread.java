@@ -11,7 +11,7 @@ import net.galletor.config.ErrorLog;
 
 /**
  * Sends "#stop" with the hashed device name to the bridge host, then closes. It runs on its own
- * thread so startServer returns without waiting on the network.
+ * thread so stopBridge returns without waiting on the network.
  */
 class StopBridgeThread extends Thread {
 
