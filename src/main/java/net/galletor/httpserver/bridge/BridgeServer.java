@@ -35,7 +35,7 @@ public class BridgeServer extends Thread {
 	
 	// indicate if the thread should be stopped; volatile, as stopBridge writes it under the
 	// instance lock and shouldStop reads it under the class lock
-	private static volatile boolean running = false;
+	private static volatile boolean stopRequested = false;
 	
 	// updated on any activity in the PairPipe threads; after 5 min without activity
 	// the Bridge Server stops.
@@ -104,10 +104,10 @@ public class BridgeServer extends Thread {
 	}
 	
 	/**
-	 * True once stopBridge has set running, or when both WebServerManager flags are false.
+	 * True once stopBridge has set stopRequested, or when both WebServerManager flags are false.
 	 */
 	public static synchronized boolean shouldStop() {
-		return running || (!WebServerManager.serverRunning && !WebServerManager.bridgeRunning);
+		return stopRequested || (!WebServerManager.serverRunning && !WebServerManager.bridgeRunning);
 	}
 	
 	public static synchronized void touchActivity() {
@@ -207,7 +207,7 @@ public class BridgeServer extends Thread {
 	 * Flags the server loop to stop and sends the stop command to the bridge host
 	 */
 	public synchronized void stopBridge() {
-		running = true;
+		stopRequested = true;
 		startStopThread();
 	}
 	
@@ -215,7 +215,7 @@ public class BridgeServer extends Thread {
 		Log.v("RWD", "Bridge server started.");				
 		// Cleared at thread start so that a stop flag still set in the static field does not end
 		// this run at once.
-		running =  false;
+		stopRequested =  false;
 		touchActivity();
 		try {
 			while (true) {
