@@ -26,7 +26,7 @@ import org.apache.commons.io.IOUtils;
 public class BridgeServer extends Thread {
 
 	private Vector pipes = new Vector();
-	private int bridgeId;
+	private int bridgePort;
 	
 	private int port = 8999;
 	String deviceName;
@@ -74,12 +74,12 @@ public class BridgeServer extends Thread {
 		}
 	}
 	
-	private boolean createPipe(int id) {
+	private boolean createPipe(int bridgePort) {
 		Socket sB = null;
 		try {
-			sB = openSocket(BridgeServer.getHost(), id);
+			sB = openSocket(BridgeServer.getHost(), bridgePort);
 			Socket sL = openSocket("localhost", this.port);
-			Log.v("RWD", "Created PairPipe " + id + " | " + port);
+			Log.v("RWD", "Created PairPipe " + bridgePort + " | " + port);
 			PairPipe p = new PairPipe(sB, sL);
 			addPipe(p);
 			p.start();
@@ -186,14 +186,14 @@ public class BridgeServer extends Thread {
 	
 	/**
 	 * Opens pipes to the returned port until twelve exist or one fails. It returns true whenever
-	 * the host gave a positive id, even if no pipe opened, and false otherwise.
+	 * the host gave a positive port, even if no pipe opened, and false otherwise.
 	 */
 	public boolean setUpBridge() {
 		int i = 0;
-		bridgeId = createBridge();		
-		if (bridgeId > 0) {
+		bridgePort = createBridge();		
+		if (bridgePort > 0) {
 			while (i < 12) {
-				if (createPipe(bridgeId) == false) break;
+				if (createPipe(bridgePort) == false) break;
 				i++;
 			}
 			return true;
@@ -236,7 +236,7 @@ public class BridgeServer extends Thread {
 						if (p.isStopped() || p.isBroken()) {
 							pipes.remove(p);
 							Log.v("RWD", "One PairPie stopped, try to recreate one");
-							createPipe(bridgeId);
+							createPipe(bridgePort);
 						}
 					}
 				}
