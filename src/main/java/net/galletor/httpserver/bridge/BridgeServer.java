@@ -56,10 +56,10 @@ public class BridgeServer extends Thread {
 	 * A read timeout of 0 means no timeout, so reads on pipe sockets block until data arrives, the
 	 * stream ends or the socket is closed.
 	 */
-	private Socket openSocket(String host1, int port1) throws IOException {
+	private Socket openSocket(String host, int port) throws IOException {
 		Socket s = new Socket();
 		s.setReuseAddress(true);
-		s.connect(new InetSocketAddress(host1, port1));
+		s.connect(new InetSocketAddress(host, port));
 		s.setKeepAlive(true);
 		s.setTcpNoDelay(true);
 		s.setSoTimeout(0);
