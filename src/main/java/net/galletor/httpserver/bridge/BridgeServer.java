@@ -29,7 +29,7 @@ public class BridgeServer extends Thread {
 	private int bridgePort;
 	
 	private int port = 8999;
-	String deviceName;
+	String account;
 	private boolean ssl;
 	private Context context;
 	
@@ -41,9 +41,9 @@ public class BridgeServer extends Thread {
 	// the Bridge Server stops.
 	private static long lastActivity = SystemClock.elapsedRealtime();	
 	
-	public BridgeServer(Context c, String name, int port, boolean ssl) {
+	public BridgeServer(Context c, String account, int port, boolean ssl) {
 		this.context = c;
-		this.deviceName = name.trim();
+		this.account = account.trim();
 		this.port = port;
 		this.ssl = ssl;
 	}
@@ -140,9 +140,9 @@ public class BridgeServer extends Thread {
 			OutputStream out = s.getOutputStream();
 			String cmd = "";
 			if (ssl) {
-				cmd = "#create ssl " + md5(this.deviceName);
+				cmd = "#create ssl " + md5(this.account);
 			} else {
-				cmd = "#create " + md5(this.deviceName);
+				cmd = "#create " + md5(this.account);
 			}
 			out.write(cmd.getBytes("UTF-8"));
 			out.flush();

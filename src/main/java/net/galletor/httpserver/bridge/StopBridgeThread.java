@@ -10,7 +10,7 @@ import java.net.Socket;
 import net.galletor.config.ErrorLog;
 
 /**
- * Sends "#stop" with the hashed device name to the bridge host, then closes. It runs on its own
+ * Sends "#stop" with the hashed account to the bridge host, then closes. It runs on its own
  * thread so stopBridge returns without waiting on the network.
  */
 class StopBridgeThread extends Thread {
@@ -33,7 +33,7 @@ class StopBridgeThread extends Thread {
 			s.setTrafficClass(0x04);
 			s.setPerformancePreferences(2, 3, 1);
 			OutputStream out = s.getOutputStream();
-			out.write(("#stop " + BridgeServer.md5(bridge.deviceName)).getBytes("UTF-8"));
+			out.write(("#stop " + BridgeServer.md5(bridge.account)).getBytes("UTF-8"));
 			out.flush();
 		} catch (Exception err) {
 			Log.e("RWD", ErrorLog.getErrorMessage(err), err);
