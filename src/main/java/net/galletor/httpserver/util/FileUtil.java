@@ -38,7 +38,7 @@ public class FileUtil {
 	private static ProgressListener progressListener = new ProgressListener(){
 		 public void update(long pBytesRead, long pContentLength, int pItems) {
 			 // Percent of the request read so far, e.g. 256 of 1024 bytes gives 25.
-			 progress = (long)(pBytesRead * 100 / pContentLength);	
+			 progress = pBytesRead * 100 / pContentLength;	
 		 }
 	};
 	

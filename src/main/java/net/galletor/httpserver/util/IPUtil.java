@@ -44,7 +44,7 @@ public class IPUtil {
 	                 InetAddress inetAddress = enumIpAddr.nextElement();
 	                 //如果不是环回地址
 	                 if (!inetAddress.isLoopbackAddress()) {
-	                     ipAddr = inetAddress.getHostAddress().toString();
+	                     ipAddr = inetAddress.getHostAddress();
 	                     return ipAddr;
 	                 }
 	             }
