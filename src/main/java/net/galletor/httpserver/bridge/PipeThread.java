@@ -32,7 +32,7 @@ public class PipeThread extends Thread {
 		BridgeServer.touchActivity();		
 		try {
 			byte[] b = new byte[1024 * 4];
-			while (!owner.isStopped() && true) {
+			while (!owner.isStopped()) {
 				int count = input.read(b);
 				if (count == -1) {
 					break;
