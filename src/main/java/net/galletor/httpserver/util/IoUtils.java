@@ -61,7 +61,7 @@ public class IoUtils {
         
         // The SDK level is a string and is parsed here. A non-numeric value throws
         // NumberFormatException.
-        if(Integer.parseInt(version)>=14 || "Motorola".equalsIgnoreCase(manufacturer)) {
+        if(Integer.parseInt(version)>=Build.VERSION_CODES.ICE_CREAM_SANDWICH || "Motorola".equalsIgnoreCase(manufacturer)) {
         	return true;
         }
 		return false;
