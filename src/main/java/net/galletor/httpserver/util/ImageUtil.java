@@ -67,7 +67,7 @@ public class ImageUtil {
 			if(imageSizes==null || imageSizes[0]==-1 || imageSizes[1]==-1) return null;
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			// Integer ratio to the wallpaper size, e.g. a 4000x3000 image on 1024x768 gives min(3,
+			// Integer ratio to the wallpaper size, e.g. a 4000x2000 image on 1024x768 gives min(3,
 			// 2) = 2. A value of 1 or less decodes at full size.
 			options.inSampleSize = Math.min(imageSizes[0]/width, imageSizes[1]/height);
 			
