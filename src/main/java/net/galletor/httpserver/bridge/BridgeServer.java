@@ -26,24 +26,24 @@ import org.apache.commons.io.IOUtils;
 public class BridgeServer extends Thread {
 
 	private Vector pipes = new Vector();
-	private int bridgeId;
+	private int bridgePort;
 	
 	private int port = 8999;
-	String deviceName;
+	String account;
 	private boolean ssl;
 	private Context context;
 	
-	// indicate if the thread should be stopped; volatile, as startServer writes it under the
+	// indicate if the thread should be stopped; volatile, as stopBridge writes it under the
 	// instance lock and shouldStop reads it under the class lock
-	private static volatile boolean running = false;
+	private static volatile boolean stopRequested = false;
 	
 	// updated on any activity in the PairPipe threads; after 5 min without activity
 	// the Bridge Server stops.
 	private static long lastActivity = SystemClock.elapsedRealtime();	
 	
-	public BridgeServer(Context c, String name, int port, boolean ssl) {
+	public BridgeServer(Context c, String account, int port, boolean ssl) {
 		this.context = c;
-		this.deviceName = name.trim();
+		this.account = account.trim();
 		this.port = port;
 		this.ssl = ssl;
 	}
@@ -56,10 +56,10 @@ public class BridgeServer extends Thread {
 	 * A read timeout of 0 means no timeout, so reads on pipe sockets block until data arrives, the
 	 * stream ends or the socket is closed.
 	 */
-	private Socket openSocket(String host1, int port1) throws IOException {
+	private Socket openSocket(String host, int port) throws IOException {
 		Socket s = new Socket();
 		s.setReuseAddress(true);
-		s.connect(new InetSocketAddress(host1, port1));
+		s.connect(new InetSocketAddress(host, port));
 		s.setKeepAlive(true);
 		s.setTcpNoDelay(true);
 		s.setSoTimeout(0);
@@ -74,12 +74,12 @@ public class BridgeServer extends Thread {
 		}
 	}
 	
-	private boolean createPipe(int id) {
+	private boolean createPipe(int bridgePort) {
 		Socket sB = null;
 		try {
-			sB = openSocket(BridgeServer.getHost(), id);
+			sB = openSocket(BridgeServer.getHost(), bridgePort);
 			Socket sL = openSocket("localhost", this.port);
-			Log.v("RWD", "Created PairPipe " + id + " | " + port);
+			Log.v("RWD", "Created PairPipe " + bridgePort + " | " + port);
 			PairPipe p = new PairPipe(sB, sL);
 			addPipe(p);
 			p.start();
@@ -104,10 +104,10 @@ public class BridgeServer extends Thread {
 	}
 	
 	/**
-	 * True once startServer has set running, or when both WebServerManager flags are false.
+	 * True once stopBridge has set stopRequested, or when both WebServerManager flags are false.
 	 */
 	public static synchronized boolean shouldStop() {
-		return running || (!WebServerManager.serverRunning && !WebServerManager.bridgeRunning);
+		return stopRequested || (!WebServerManager.serverRunning && !WebServerManager.bridgeRunning);
 	}
 	
 	public static synchronized void touchActivity() {
@@ -140,9 +140,9 @@ public class BridgeServer extends Thread {
 			OutputStream out = s.getOutputStream();
 			String cmd = "";
 			if (ssl) {
-				cmd = "#create ssl " + md5(this.deviceName);
+				cmd = "#create ssl " + md5(this.account);
 			} else {
-				cmd = "#create " + md5(this.deviceName);
+				cmd = "#create " + md5(this.account);
 			}
 			out.write(cmd.getBytes("UTF-8"));
 			out.flush();
@@ -186,14 +186,14 @@ public class BridgeServer extends Thread {
 	
 	/**
 	 * Opens pipes to the returned port until twelve exist or one fails. It returns true whenever
-	 * the host gave a positive id, even if no pipe opened, and false otherwise.
+	 * the host gave a positive port, even if no pipe opened, and false otherwise.
 	 */
 	public boolean setUpBridge() {
 		int i = 0;
-		bridgeId = createBridge();		
-		if (bridgeId > 0) {
+		bridgePort = createBridge();		
+		if (bridgePort > 0) {
 			while (i < 12) {
-				if (createPipe(bridgeId) == false) break;
+				if (createPipe(bridgePort) == false) break;
 				i++;
 			}
 			return true;
@@ -206,8 +206,8 @@ public class BridgeServer extends Thread {
 	/*
 	 * Flags the server loop to stop and sends the stop command to the bridge host
 	 */
-	public synchronized void startServer() {
-		running = true;
+	public synchronized void stopBridge() {
+		stopRequested = true;
 		startStopThread();
 	}
 	
@@ -215,7 +215,7 @@ public class BridgeServer extends Thread {
 		Log.v("RWD", "Bridge server started.");				
 		// Cleared at thread start so that a stop flag still set in the static field does not end
 		// this run at once.
-		running =  false;
+		stopRequested =  false;
 		touchActivity();
 		try {
 			while (true) {
@@ -236,7 +236,7 @@ public class BridgeServer extends Thread {
 						if (p.isStopped() || p.isBroken()) {
 							pipes.remove(p);
 							Log.v("RWD", "One PairPie stopped, try to recreate one");
-							createPipe(bridgeId);
+							createPipe(bridgePort);
 						}
 					}
 				}
