@@ -185,18 +185,18 @@ public class WebServer extends Activity {
 		}
 	}
 	
-	private CompoundButton.OnCheckedChangeListener bridgeCheckListener = new AutoStartCheckListener(this);
+	private CompoundButton.OnCheckedChangeListener bridgeCheckListener = new BridgeCheckListener(this);
 	
 
 	
-	private View.OnClickListener bridgeDescClickListener = new StartClickListener(this);
+	private View.OnClickListener bridgeDescClickListener = new BridgeDescClickListener(this);
 	
 	private View.OnClickListener quickGuideClickListener = new GuideClickListener(this);
 	
 
 	private View.OnClickListener startClickListener = new StartServiceClickListener(this);
 
-	private View.OnClickListener stopClickListener = new WebServerClickListener(this);
+	private View.OnClickListener stopClickListener = new StopServiceClickListener(this);
 	
 	
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Web Desktop Stop button onclick listener
  */
-class WebServerClickListener implements View.OnClickListener {
+class StopServiceClickListener implements View.OnClickListener {
 
 	final WebServer server;
 
-	WebServerClickListener(WebServer server){
+	StopServiceClickListener(WebServer server){
 		this.server = server;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Bridge description onclick listener
  */
-class StartClickListener implements View.OnClickListener {
+class BridgeDescClickListener implements View.OnClickListener {
 
 	final WebServer server;
 
-	StartClickListener(WebServer server){
+	BridgeDescClickListener(WebServer server){
 		this.server = server;
 	}
 

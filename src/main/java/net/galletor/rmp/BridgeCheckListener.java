@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
 /**
  * Bridge check box listener: the account field shows only in bridge mode.
  */
-class AutoStartCheckListener implements CompoundButton.OnCheckedChangeListener {
+class BridgeCheckListener implements CompoundButton.OnCheckedChangeListener {
 
 	final WebServer server;
 
-	AutoStartCheckListener(WebServer server){
+	BridgeCheckListener(WebServer server){
 		this.server = server;
 	}
 
