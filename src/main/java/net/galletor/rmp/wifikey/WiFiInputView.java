@@ -1,6 +1,7 @@
 package net.galletor.rmp.wifikey;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class WiFiInputView extends LinearLayout {
 			// A null local IP means there is no address to show, so a warning in yellow
 			// (0xffffff00) is shown instead of the URL.
 			if(IPUtil.getLocalIpAddress(this.getContext()) == null) {
-				statusBar.setTextColor(0xffffff00);
+				statusBar.setTextColor(Color.YELLOW);
 				statusBar.setText(" "+getContext().getText(R.string.WIFI_UNAVAILABLE).toString());
 			}
 			else{
