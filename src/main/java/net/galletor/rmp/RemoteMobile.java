@@ -51,7 +51,7 @@ public class RemoteMobile extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("app_manage").setIndicator(getText(R.string.app_manage),
 				resources.getDrawable(R.drawable.apps)).setContent(new Intent(this, AppManager.class)));
 
-		// The what's-new dialog appears only when the settings were migrated on this launch.
+		// The what's-new dialog appears only on the first launch of a new version.
 		if (Preferences.showWhatsNew(this)) {
 			showWhatsNew();
 		}

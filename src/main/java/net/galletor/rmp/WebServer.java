@@ -238,7 +238,7 @@ public class WebServer extends Activity {
 			startActivity(intent);
 			return true;
 		case 3: // Donate
-			// The debug flag selects a web store link instead of a market link.
+			// The Amazon flag selects an Amazon store link instead of a market link.
 			if ( PrefModel.forAmazon ) { 
 				intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.amazon.com/gp/mas/dl/android/net.galletor.rmp"));
