@@ -185,18 +185,18 @@ public class WebServer extends Activity {
 		}
 	}
 	
-	private CompoundButton.OnCheckedChangeListener bridgeCheckListener = new AutoStartCheckListener(this);
+	private CompoundButton.OnCheckedChangeListener bridgeCheckListener = new BridgeCheckListener(this);
 	
 
 	
-	private View.OnClickListener bridgeDescClickListener = new StartClickListener(this);
+	private View.OnClickListener bridgeDescClickListener = new BridgeDescClickListener(this);
 	
 	private View.OnClickListener quickGuideClickListener = new GuideClickListener(this);
 	
 
 	private View.OnClickListener startClickListener = new StartServiceClickListener(this);
 
-	private View.OnClickListener stopClickListener = new WebServerClickListener(this);
+	private View.OnClickListener stopClickListener = new StopServiceClickListener(this);
 	
 	
 
@@ -238,7 +238,7 @@ public class WebServer extends Activity {
 			startActivity(intent);
 			return true;
 		case 3: // Donate
-			// The debug flag selects a web store link instead of a market link.
+			// The Amazon flag selects an Amazon store link instead of a market link.
 			if ( PrefModel.forAmazon ) { 
 				intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.amazon.com/gp/mas/dl/android/net.galletor.rmp"));
