@@ -21,7 +21,7 @@ public class AppLockService extends Service {
 	 */
 	private volatile boolean stop = false;
 	
-	private ScreenRecevier receiver;
+	private ScreenReceiver receiver;
 	
 	public static volatile boolean sleep = false;
 	
@@ -45,7 +45,7 @@ public class AppLockService extends Service {
 		lastPackageName = "";
 		
 		stop = false;
-		receiver = new ScreenRecevier();
+		receiver = new ScreenReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.SCREEN_OFF");
 		intentFilter.addAction("android.intent.action.SCREEN_ON");

@@ -9,7 +9,7 @@ import android.util.Log;
  * Registered by AppLockService. Screen off clears unlocked packages and pauses polling; screen on
  * resumes polling.
  */
-public class ScreenRecevier extends BroadcastReceiver{
+public class ScreenReceiver extends BroadcastReceiver{
 	public static final String SCREEN_OFF_ACTION = "android.intent.action.SCREEN_OFF";
 	public static final String SCREEN_ON_ACTION = "android.intent.action.SCREEN_ON";
 	
