@@ -78,11 +78,11 @@ public class FTPService extends Service {
 
 		dataConnectionConfigurationFactory.setPassivePorts("21000-21002");
 		DataConnectionConfiguration dataConnectionConfiguration = dataConnectionConfigurationFactory.createDataConnectionConfiguration();
-		ListenerFactory connectionConfigFactory = new ListenerFactory();
-		connectionConfigFactory.setDataConnectionConfiguration(dataConnectionConfiguration);
-		connectionConfigFactory.setPort(settings.port);
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setDataConnectionConfiguration(dataConnectionConfiguration);
+		listenerFactory.setPort(settings.port);
 		
-		serverFactory.addListener("default", connectionConfigFactory.createListener());
+		serverFactory.addListener("default", listenerFactory.createListener());
 	
 		String path = InitPathPrefs.getInitPath(context);
 		try{
