@@ -94,12 +94,12 @@ public class FTPService extends Service {
 			path = "/";
 		}
 
-		int maxLoginDelay = 100;
+		int maxIdleTime = 100;
 		PrefModel sets = Preferences.getPref(this);
 		if(sets.donated) {
-			maxLoginDelay = 0;
+			maxIdleTime = 0;
 		}
-		FtpUserManager man = new FtpUserManager(path, settings.password, maxLoginDelay);
+		FtpUserManager man = new FtpUserManager(path, settings.password, maxIdleTime);
 		serverFactory.setUserManager(man);
 		ftpServer = serverFactory.createServer();
 		
