@@ -12,12 +12,11 @@ class AppManagerHandler extends Handler{
 
 	@Override
 	public void handleMessage(Message msg){
-		AppManager act = owner;
 		switch(msg.what){
 		case 1://update list
-			act.updateList();
+			owner.updateList();
 			try{
-				act.dismissDialog( 1 );
+				owner.dismissDialog( 1 );
 			} catch( Exception e ){
 			}
 			break;
