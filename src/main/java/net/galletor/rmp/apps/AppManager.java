@@ -78,7 +78,6 @@ public class AppManager extends Activity implements
             AppInfo newInfo = new AppInfo();
             newInfo.packageName = p.packageName;
             newInfo.label = appInfo.loadLabel(packageManager).toString();
-            newInfo.packageName = p.packageName;
             newInfo.versionName = p.versionName == null ? "" : p.versionName;
             if(newInfo.versionName != null 
             		&& newInfo.versionName.length() > 15){
