@@ -268,7 +268,7 @@ public class AppManager extends Activity implements
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		AppInfo appInfo = (AppInfo)apps.get(position);
-		if(Integer.parseInt(Build.VERSION.SDK) > 8){
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO){
 			startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 					Uri.parse("package:" + appInfo.packageName)));
 		} else {
