@@ -2,7 +2,6 @@ package net.galletor.rmp.apps;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -17,7 +16,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
         super.onCreate(icicle);
         addPreferencesFromResource(R.xml.app_prefs);
         
-        pLockModeOn = (CheckBoxPreference) findPreference(LOCK_MODE_ON);
+        pLockModeOn = findPreference(LOCK_MODE_ON);
         // The checkbox stores its new value before this listener runs. Reading it therefore gives
         // the state just chosen, and AppLockService is started or stopped to match.
         pLockModeOn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
