@@ -8,7 +8,7 @@ class AppLoadThread extends Thread{
 	}
 	
 	/**
-	 * The list is redrawn after every reload: an equal count can still hold other apps.
+	 * Reloads the apps, then has the handler redraw the list.
 	 */
 	@Override
 	public void run(){
