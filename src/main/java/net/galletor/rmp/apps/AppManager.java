@@ -78,7 +78,6 @@ public class AppManager extends Activity implements
             AppInfo newInfo = new AppInfo();
             newInfo.packageName = p.packageName;
             newInfo.label = appInfo.loadLabel(packageManager).toString();
-            newInfo.packageName = p.packageName;
             newInfo.versionName = p.versionName == null ? "" : p.versionName;
             if(newInfo.versionName != null 
             		&& newInfo.versionName.length() > 15){
@@ -269,7 +268,7 @@ public class AppManager extends Activity implements
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		AppInfo appInfo = (AppInfo)apps.get(position);
-		if(Integer.parseInt(Build.VERSION.SDK) > 8){
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO){
 			startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 					Uri.parse("package:" + appInfo.packageName)));
 		} else {

@@ -78,11 +78,11 @@ public class FTPService extends Service {
 
 		dataConnectionConfigurationFactory.setPassivePorts("21000-21002");
 		DataConnectionConfiguration dataConnectionConfiguration = dataConnectionConfigurationFactory.createDataConnectionConfiguration();
-		ListenerFactory connectionConfigFactory = new ListenerFactory();
-		connectionConfigFactory.setDataConnectionConfiguration(dataConnectionConfiguration);
-		connectionConfigFactory.setPort(settings.port);
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setDataConnectionConfiguration(dataConnectionConfiguration);
+		listenerFactory.setPort(settings.port);
 		
-		serverFactory.addListener("default", connectionConfigFactory.createListener());
+		serverFactory.addListener("default", listenerFactory.createListener());
 	
 		String path = InitPathPrefs.getInitPath(context);
 		try{
@@ -94,12 +94,12 @@ public class FTPService extends Service {
 			path = "/";
 		}
 
-		int maxLoginDelay = 100;
+		int maxIdleTime = 100;
 		PrefModel sets = Preferences.getPref(this);
 		if(sets.donated) {
-			maxLoginDelay = 0;
+			maxIdleTime = 0;
 		}
-		FtpUserManager man = new FtpUserManager(path, settings.password, maxLoginDelay);
+		FtpUserManager man = new FtpUserManager(path, settings.password, maxIdleTime);
 		serverFactory.setUserManager(man);
 		ftpServer = serverFactory.createServer();
 		
