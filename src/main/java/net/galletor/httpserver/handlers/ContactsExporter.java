@@ -150,7 +150,7 @@ public class ContactsExporter
 					mobile.contactId = id;
 					mobile.phone = cursor.getString(numberIdx);
 					mobile.photoId = cursor.getString(photoIdIdx);
-					mobile.group = Phone.getTypeLabel(
+					mobile.typeLabel = Phone.getTypeLabel(
 									context.getResources(),
 									cursor.getInt(typeIdx),
 									"Other").toString();

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * One phone number of a contact, as the contact caches keep it. index is the load order (the
  * contacts are loaded sorted by name), personId the raw contact id, photoId the id of the photo
- * data row, if any, group the number's type label.
+ * data row, if any, typeLabel the number's type label.
  */
 public class Mobile implements Comparable<Mobile> {
 
@@ -17,7 +17,7 @@ public class Mobile implements Comparable<Mobile> {
 	public int personId;
 	public String photoId;
 	public int contactId;
-	public String group;
+	public String typeLabel;
 
 	/**
 	 * Same literal format and trailing-separator trim as CallLog2.listToJson.
