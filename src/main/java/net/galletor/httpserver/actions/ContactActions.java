@@ -53,18 +53,18 @@ public class ContactActions {
 		if(id == null || id.equals("/")){//parent folder
 			ArrayList<Account2> groups = getGroups(context);
 			for(Account2 group : groups){
-				if(group.count == 1)
+				if(group.deleted == 1)
 					continue;
 				
 				ContactFolder cf = new ContactFolder();
 				
 				cf.id = group.id;
 				cf.hasChildren = true;
-				cf.isSystem = group.extra != null;
+				cf.isSystem = group.systemId != null;
 
 				if(cf.isSystem){
-					cf.name = group.extra + " <" + group.name + ">";
-					cf.rawName = group.extra;
+					cf.name = group.systemId + " <" + group.name + ">";
+					cf.rawName = group.systemId;
 				}else{				
 					cf.name = group.title + " <" + group.name + ">";
 					cf.rawName = group.title;
@@ -336,8 +336,8 @@ public class ContactActions {
                 	Account2 group = new Account2();
                 	group.id = c.getString(idColumnIndex);
                 	group.title = c.isNull(titleColumnIndex) ? "" : c.getString(titleColumnIndex);
-                	group.extra = c.getString(systemIdColumnIndex);
-                	group.count = c.getInt(deletedColumnIndex);
+                	group.systemId = c.getString(systemIdColumnIndex);
+                	group.deleted = c.getInt(deletedColumnIndex);
                 	group.name = c.getString(accountNameColumnIndex);
                 	
                 	groups.add(group);

@@ -64,8 +64,8 @@ public class ContactHandler {
 					Account2 model = new Account2();
 					model.id = cursor.getString(groupIdIdx);
 					model.title = cursor.isNull(groupTitleIdx) ? "" : cursor.getString(groupTitleIdx);
-					model.extra = cursor.getString(systemIdIdx);
-					model.count = cursor.getInt(deletedIdx);
+					model.systemId = cursor.getString(systemIdIdx);
+					model.deleted = cursor.getInt(deletedIdx);
 					model.name = cursor.getString(accountNameIdx);					
 					list.add(model);
 
@@ -78,8 +78,8 @@ public class ContactHandler {
 			Account2 model = new Account2();
 			model.id = "-1";
 			model.title = "All Contacts";
-			model.extra = null;
-			model.count = 0;
+			model.systemId = null;
+			model.deleted = 0;
 			model.name = "";
 			list.add(model);
 		}
@@ -289,17 +289,17 @@ public class ContactHandler {
 			ArrayList groups = ContactHandler.getContactGroups(context);
 			for(Iterator it = groups.iterator(); it.hasNext();) {
 				Account2 model = (Account2)it.next();
-				if (model.count == 1) {
+				if (model.deleted == 1) {
 					continue;
 				}
 				
 				ContactFolder folder = new ContactFolder();
 				folder.id = model.id;
 				folder.hasChildren = true;
-				folder.isSystem = (model.extra != null);
+				folder.isSystem = (model.systemId != null);
 				if (folder.isSystem) {
-					folder.name = new StringBuilder().append(model.extra).append(" <").append(model.name).append(">").toString();
-					folder.rawName = model.extra;
+					folder.name = new StringBuilder().append(model.systemId).append(" <").append(model.name).append(">").toString();
+					folder.rawName = model.systemId;
 				}
 				else if (model.name != null && model.name.length() > 0) {
 					folder.name = new StringBuilder().append(model.title).append(" <").append(model.name).append(">").toString();
@@ -354,12 +354,12 @@ public class ContactHandler {
 				while(!cursor.isAfterLast()) {
 					model.id = cursor.getString(groupIdIdx);
 					model.title = cursor.getString(groupTitleIdx);
-					model.extra = cursor.getString(systemIdIdx);
+					model.systemId = cursor.getString(systemIdIdx);
 
 					if (firstGroupId == null) {
 						firstGroupId = model.id;
 					}
-					if (model.extra != null && model.extra.startsWith("Contacts")) {
+					if (model.systemId != null && model.systemId.startsWith("Contacts")) {
 						contactsGroupId = model.id;
 						break;
 					}

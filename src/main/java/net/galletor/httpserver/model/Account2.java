@@ -1,7 +1,7 @@
 package net.galletor.httpserver.model;
 
 /**
- * Plain data holder. count defaults to 0 and the other fields to null.
+ * Plain data holder. deleted defaults to 0 and the other fields to null.
  */
 public class Account2 {
 
@@ -13,6 +13,6 @@ public class Account2 {
 	
 	public String title;
 	
-	public String extra;
-	public int count;
+	public String systemId;
+	public int deleted;
 }
