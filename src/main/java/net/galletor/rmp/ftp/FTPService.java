@@ -94,12 +94,12 @@ public class FTPService extends Service {
 			path = "/";
 		}
 
-		int maxIdleTime = 100;
+		int maxLoginDelay = 100;
 		PrefModel sets = Preferences.getPref(this);
 		if(sets.donated) {
-			maxIdleTime = 0;
+			maxLoginDelay = 0;
 		}
-		FtpUserManager man = new FtpUserManager(path, settings.password, maxIdleTime);
+		FtpUserManager man = new FtpUserManager(path, settings.password, maxLoginDelay);
 		serverFactory.setUserManager(man);
 		ftpServer = serverFactory.createServer();
 		
