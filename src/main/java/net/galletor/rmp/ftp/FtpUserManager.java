@@ -16,14 +16,14 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * The one FTP user "admin", with the saved password (empty means any password is taken), the
- * given home and maxLoginDelay as its idle limit in seconds (0 means no limit).
+ * given home and maxIdleTime as its idle limit in seconds (0 means no limit).
  */
 public class FtpUserManager implements UserManager {
 	public static final String USER_NAME = "admin";
 
 	private BaseUser user = new BaseUser();
 
-	public FtpUserManager(String homePath, String password, int maxLoginDelay) {
+	public FtpUserManager(String homePath, String password, int maxIdleTime) {
 		List<Authority> authorities = new ArrayList<Authority>();
 		authorities.add(new WritePermission());
 		authorities.add(new ConcurrentLoginPermission(0, 0));
@@ -31,7 +31,7 @@ public class FtpUserManager implements UserManager {
 		user.setName(USER_NAME);
 		user.setPassword(password == null ? "" : password);
 		user.setHomeDirectory(homePath);
-		user.setMaxIdleTime(maxLoginDelay);
+		user.setMaxIdleTime(maxIdleTime);
 		user.setEnabled(true);
 		user.setAuthorities(authorities);
 	}
