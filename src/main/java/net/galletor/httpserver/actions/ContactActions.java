@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.RequestUtil;
-import net.galletor.httpserver.model.Account2;
+import net.galletor.httpserver.model.ContactGroup;
 import net.galletor.httpserver.model.ContactDetail;
 import net.galletor.httpserver.model.ContactFolder;
 import net.galletor.httpserver.model.Mobile;
@@ -51,8 +51,8 @@ public class ContactActions {
 		ArrayList<ContactFolder> folders = new ArrayList<ContactFolder>();
 		
 		if(id == null || id.equals("/")){//parent folder
-			ArrayList<Account2> groups = getGroups(context);
-			for(Account2 group : groups){
+			ArrayList<ContactGroup> groups = getGroups(context);
+			for(ContactGroup group : groups){
 				if(group.deleted == 1)
 					continue;
 				
@@ -307,9 +307,9 @@ public class ContactActions {
         return items;   
     }
 	
-	public static ArrayList<Account2> getGroups(Context context){
+	public static ArrayList<ContactGroup> getGroups(Context context){
 		Log.d("Remote Mobile", "get contact groups");
-		ArrayList<Account2> groups = new ArrayList<Account2>();
+		ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 		
 	    String[] projection = {
 	        		Groups._ID,
@@ -333,7 +333,7 @@ public class ContactActions {
             if(c.moveToFirst()) { 
                 while(!c.isAfterLast()) 
                 { 
-                	Account2 group = new Account2();
+                	ContactGroup group = new ContactGroup();
                 	group.id = c.getString(idColumnIndex);
                 	group.title = c.isNull(titleColumnIndex) ? "" : c.getString(titleColumnIndex);
                 	group.systemId = c.getString(systemIdColumnIndex);

@@ -34,7 +34,7 @@ import java.util.Iterator;
 import net.galletor.config.ErrorLog;
 import net.galletor.httpserver.HttpExchange;
 import net.galletor.httpserver.RequestUtil;
-import net.galletor.httpserver.model.Account2;
+import net.galletor.httpserver.model.ContactGroup;
 import net.galletor.httpserver.model.Contact;
 import net.galletor.httpserver.model.Email;
 import net.galletor.httpserver.model.ContactFolder;
@@ -61,7 +61,7 @@ public class ContactHandler {
 			
 			if (cursor.moveToFirst()) {
 				while(!cursor.isAfterLast()) {
-					Account2 model = new Account2();
+					ContactGroup model = new ContactGroup();
 					model.id = cursor.getString(groupIdIdx);
 					model.title = cursor.isNull(groupTitleIdx) ? "" : cursor.getString(groupTitleIdx);
 					model.systemId = cursor.getString(systemIdIdx);
@@ -75,7 +75,7 @@ public class ContactHandler {
 			cursor.close();				
 			
 			//pseudo group holding all contacts
-			Account2 model = new Account2();
+			ContactGroup model = new ContactGroup();
 			model.id = "-1";
 			model.title = "All Contacts";
 			model.systemId = null;
@@ -288,7 +288,7 @@ public class ContactHandler {
 			//from all contact groups
 			ArrayList groups = ContactHandler.getContactGroups(context);
 			for(Iterator it = groups.iterator(); it.hasNext();) {
-				Account2 model = (Account2)it.next();
+				ContactGroup model = (ContactGroup)it.next();
 				if (model.deleted == 1) {
 					continue;
 				}
@@ -347,7 +347,7 @@ public class ContactHandler {
 			int systemIdIdx = cursor.getColumnIndex(Groups.SYSTEM_ID);
 
 			if (cursor.moveToFirst()) {
-				Account2 model = new Account2();
+				ContactGroup model = new ContactGroup();
 				String firstGroupId = null;
 				String contactsGroupId = null;
 				

@@ -3,7 +3,7 @@ package net.galletor.httpserver.model;
 /**
  * Plain data holder. deleted defaults to 0 and the other fields to null.
  */
-public class Account2 {
+public class ContactGroup {
 
 	public String id;
 	/**
