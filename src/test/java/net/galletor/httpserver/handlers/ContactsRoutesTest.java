@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The contact routes of issue 5 over HTTP, against the contacts provider stand-in: a phone with the account
+ * The contact routes over HTTP, against the contacts provider stand-in: a phone with the account
  * me@example.com, its system group "Contacts" and one contact, Ann Lee.
  */
 @RunWith(RobolectricTestRunner.class)
